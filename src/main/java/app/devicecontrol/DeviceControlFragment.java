@@ -1,0 +1,404 @@
+package app.devicecontrol;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.b_2;
+import androidx.fragment.app.e_2;
+import androidx.lifecycle.O_2;
+import androidx.lifecycle.s_2;
+
+import com.sollavia.doorpilot1.R;
+import com.sollavia.doorpilot1.data.models.Device;
+import com.sollavia.doorpilot1.views.devicecontrol.DeviceControlViewModel;
+import com.sollavia.doorpilot1.views.devicecontrol.controlcenter.CcButtonView;
+import com.sollavia.doorpilot1.views.devicelist.DeviceListAc;
+
+import app.door.DoorStates;
+
+import app.connection.DeviceControlState;
+
+import app.control.ControlStatus;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Five mode buttons and a stop button for the connected device; every tap while disconnected opens
+ * the device list instead.
+ */
+public class DeviceControlFragment extends e_2 {
+
+    /**
+     * After a command, incoming statuses do not redraw the buttons for 4000 ms; then the latest
+     * status is applied.
+     */
+    private static final long AUTO_HIDE_DELAY_MILLIS = TimeUnit.SECONDS.toMillis(4);
+
+    private TextView messageView;
+    private TextView primaryTextView;
+    private TextView secondaryTextView;
+    private TextView doorStateView;
+    private CcButtonView firstButton;
+    private CcButtonView secondButton;
+    private CcButtonView thirdButton;
+    private CcButtonView fourthButton;
+    private CcButtonView fifthButton;
+    private CcButtonView stopButton;
+
+    private DeviceControlViewModel viewModel;
+    private Handler handler;
+    private boolean busy = false;
+
+    private final Runnable hideRunnable;
+
+    /**
+     * Creates a new instance of this fragment.
+     *
+     * @return A new instance of fragment DeviceControlFragment.
+     */
+    public static DeviceControlFragment newInstance() {
+        DeviceControlFragment fragment = new DeviceControlFragment();
+        return fragment;
+    }
+
+    public DeviceControlFragment() {
+        // Created once so removeCallbacks and postDelayed get the same instance; a fresh lambda
+        // each time could never be removed.
+        hideRunnable = () -> refreshState();
+    }
+
+    /**
+     * Covers all six buttons, including stop.
+     */
+    private void resetButtons() {
+        firstButton.showIdleState();
+        secondButton.showIdleState();
+        thirdButton.showIdleState();
+        fourthButton.showIdleState();
+        stopButton.showIdleState();
+        fifthButton.showIdleState();
+    }
+
+    /**
+     * Marks every button selected and sets busy so applyButtonStatus leaves them alone until
+     * hideRunnable runs.
+     */
+    private void startAutoHide() {
+        firstButton.showSelectedState();
+        secondButton.showSelectedState();
+        thirdButton.showSelectedState();
+        fourthButton.showSelectedState();
+        stopButton.showSelectedState();
+        fifthButton.showSelectedState();
+        // Removing the pending run restarts the 4 s window on repeated taps instead of stacking
+        // timers.
+        handler.removeCallbacks(hideRunnable);
+        busy = true;
+        handler.postDelayed(hideRunnable, AUTO_HIDE_DELAY_MILLIS);
+    }
+
+    private void observeViewModel() {
+        viewModel = (DeviceControlViewModel) new O_2(q1()).a(DeviceControlViewModel.class);
+        viewModel.getPairingState().h(V(), deviceControlState -> showDeviceState((DeviceControlState) deviceControlState));
+        viewModel.getDevice().h(V(), device -> showDevice((Device) device));
+        viewModel.getStatus().h(V(), controlStatus -> applyButtonStatus((ControlStatus) controlStatus));
+    }
+
+    @Override
+    public View u0(LayoutInflater inflater, ViewGroup container,
+                   Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        return inflater.inflate(R.layout.f_device_control, container, false);
+    }
+
+    @Override
+    public void P0(View view, Bundle savedInstanceState) {
+        super.P0(view, savedInstanceState);
+        messageView = view.findViewById(R.id.tv_message);
+        primaryTextView = view.findViewById(R.id.tv_primary);
+        secondaryTextView = view.findViewById(R.id.tv_secondary);
+        doorStateView = view.findViewById(R.id.tv_door_state);
+
+        stopButton = view.findViewById(R.id.button_stop);
+        stopButton.setOnClickListener(v -> onStopClick());
+
+        firstButton = view.findViewById(R.id.button_1);
+        firstButton.setOnClickListener(v -> onFirstButtonClick(firstButton.getCurrentButtonState()));
+
+        secondButton = view.findViewById(R.id.button_2);
+        secondButton.setOnClickListener(v -> onSecondButtonClick(secondButton.getCurrentButtonState()));
+
+        thirdButton = view.findViewById(R.id.button_3);
+        thirdButton.setOnClickListener(v -> onThirdButtonClick(thirdButton.getCurrentButtonState()));
+
+        fourthButton = view.findViewById(R.id.button_4);
+        fourthButton.setOnClickListener(v -> onFourthButtonClick());
+
+        fifthButton = view.findViewById(R.id.button_5);
+        fifthButton.setOnClickListener(v -> onFifthButtonClick(fifthButton.getCurrentButtonState()));
+    }
+
+    private void showDevice(Device device) {
+        // A null device or a disconnected state leaves the views unchanged.
+        if (device != null && viewModel.isConnected()) {
+            messageView.setVisibility(View.GONE);
+            String theFirst = device.getName();
+            String theSecond = device.getUsername();
+            doorStateView.setText(DoorStates.toText(device.getDoorGk()));
+            doorStateView.setVisibility(View.VISIBLE);
+            // With a username it takes the first line and the device name moves below; otherwise
+            // only the name is shown.
+            if (!TextUtils.isEmpty(theSecond)) {
+                primaryTextView.setText(theSecond);
+                secondaryTextView.setText(theFirst);
+                primaryTextView.setVisibility(View.VISIBLE);
+                secondaryTextView.setVisibility(View.VISIBLE);
+            } else {
+                primaryTextView.setText(theFirst);
+                primaryTextView.setVisibility(View.VISIBLE);
+                secondaryTextView.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    /**
+     * Null is handled like state 0; states other than 0, 1 and 2 change nothing.
+     */
+    private void showDeviceState(DeviceControlState deviceControlState) {
+        if (deviceControlState == null) {
+            showStateTwo();
+            return;
+        }
+        switch (deviceControlState.getState()) {
+            case 0:
+                showStateTwo();
+                break;
+
+            case 1:
+                showStateOne();
+                break;
+
+            case 2:
+                showText(deviceControlState.getMessage());
+                break;
+        }
+    }
+
+    private void applyButtonStatus(ControlStatus controlStatus) {
+        // Door mode text and the view model mode update even while busy or disconnected; only
+        // button highlighting is gated.
+        doorStateView.setText(DoorStates.toText(controlStatus.getDoorMode()));
+        viewModel.setDeviceMode(controlStatus.getDoorMode());
+        // While busy the selected look from startAutoHide must stay until hideRunnable clears the
+        // flag.
+        if (!viewModel.isConnected() || busy) {
+            return;
+        }
+        // Reset first so at most one mode button shows active; states outside 1 to 5, such as -1,
+        // leave all idle.
+        resetButtons();
+        switch (controlStatus.getButtonState()) {
+            case 1:
+                firstButton.showActiveState();
+                break;
+
+            case 2:
+                secondButton.showActiveState();
+                break;
+
+            case 3:
+                thirdButton.showActiveState();
+                break;
+
+            case 4:
+                fourthButton.showActiveState();
+                // Stop stays selected while mode 4 or 5 is active.
+                stopButton.showSelectedState();
+                break;
+
+            case 5:
+                fifthButton.showActiveState();
+                stopButton.showSelectedState();
+                break;
+        }
+    }
+
+    /**
+     * Only button state 0 sends a command; state 1 and any other do nothing. The second, third and
+     * fifth buttons follow the same rule.
+     */
+    private void onFirstButtonClick(int stateId) {
+        if (!viewModel.isConnected()) {
+            openDeviceList();
+            return;
+        }
+        switch (stateId) {
+            case 0:
+                viewModel.setStatus(1);
+                startAutoHide();
+                break;
+
+            case 1:
+            default:
+                break;
+        }
+    }
+
+    private void onSecondButtonClick(int stateId) {
+        if (!viewModel.isConnected()) {
+            openDeviceList();
+            return;
+        }
+        switch (stateId) {
+            case 0:
+                viewModel.setStatus(2);
+                startAutoHide();
+                break;
+
+            case 1:
+            default:
+                break;
+        }
+    }
+
+    private void onThirdButtonClick(int stateId) {
+        if (!viewModel.isConnected()) {
+            openDeviceList();
+            return;
+        }
+        switch (stateId) {
+            case 0:
+                viewModel.setStatus(3);
+                startAutoHide();
+                break;
+
+            case 1:
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Ignores the button state and always asks for confirmation before sending status 4.
+     */
+    private void onFourthButtonClick() {
+        if (!viewModel.isConnected()) {
+            openDeviceList();
+            return;
+        }
+        confirmStop();
+    }
+
+    private void onFifthButtonClick(int stateId) {
+        if (!viewModel.isConnected()) {
+            openDeviceList();
+            return;
+        }
+        switch (stateId) {
+            case 0:
+                viewModel.setStatus(5);
+                startAutoHide();
+                break;
+
+            case 1:
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Status 0 is sent without confirmation, whatever the buttons show.
+     */
+    private void onStopClick() {
+        if (!viewModel.isConnected()) {
+            openDeviceList();
+            return;
+        }
+        viewModel.setStatus(0);
+        startAutoHide();
+    }
+
+    @Override
+    public void q0(Bundle savedInstanceState) {
+        super.q0(savedInstanceState);
+        handler = new Handler();
+    }
+
+    @Override
+    public void k0(Bundle savedInstanceState) {
+        super.k0(savedInstanceState);
+        observeViewModel();
+    }
+
+    private void openDeviceList() {
+        viewModel.resume();
+        Intent intent = DeviceListAc.createIntent(r1());
+        // Request code 1 marks this launch so its result can be told apart.
+        q1().startActivityForResult(intent, 1);
+    }
+
+    /**
+     * Can run before setup or after the views are gone; it then returns early and busy stays set.
+     */
+    private void refreshState() {
+        if (viewModel == null || firstButton == null || secondButton == null || thirdButton == null || fourthButton == null || stopButton == null || fifthButton == null) {
+            return;
+        }
+        busy = false;
+        s_2 statusLiveData = viewModel.getStatus();
+        // With no status yet, -1 is used so every button is reset to idle.
+        ControlStatus controlStatus = (statusLiveData == null || statusLiveData.e() == null) ? new ControlStatus(-1) : (ControlStatus) statusLiveData.e();
+        applyButtonStatus(controlStatus);
+    }
+
+    private void showText(String text) {
+        messageView.setVisibility(View.GONE);
+        primaryTextView.setVisibility(View.VISIBLE);
+        primaryTextView.setText(text);
+    }
+
+    /**
+     * For state 1: hides device details and shows the connecting message; buttons keep their
+     * current look.
+     */
+    private void showStateOne() {
+        primaryTextView.setVisibility(View.GONE);
+        secondaryTextView.setVisibility(View.GONE);
+        doorStateView.setVisibility(View.GONE);
+        messageView.setText(R.string.dc_connecting);
+        messageView.setVisibility(View.VISIBLE);
+    }
+
+    /**
+     * For state 0 and null: like showStateOne but with another message, and every button is reset
+     * to idle.
+     */
+    private void showStateTwo() {
+        primaryTextView.setVisibility(View.GONE);
+        secondaryTextView.setVisibility(View.GONE);
+        doorStateView.setVisibility(View.GONE);
+        messageView.setText(R.string.dc_connect_to_device);
+        messageView.setVisibility(View.VISIBLE);
+        resetButtons();
+    }
+
+    /**
+     * Status 4 and the auto-hide start only from the OK action.
+     */
+    private void confirmStop() {
+        Context context = r1();
+        new b_2.a_2(context).n(R(R.string.dc_ensure_doors_open)).h(R(R.string.dc_open_all_doors_confirmation)).d(true).k(R.string.button_ok, (dialog, which) -> {
+            dialog.dismiss();
+            viewModel.setStatus(4);
+            startAutoHide();
+        }).a().show();
+    }
+
+}

@@ -1,0 +1,111 @@
+package app.devices;
+
+import androidx.lifecycle.N_2;
+import androidx.lifecycle.s_2;
+import androidx.lifecycle.t_2;
+
+import app.bluetooth.BluetoothScanner;
+import app.bluetooth.DeviceInfo;
+import com.sollavia.doorpilot1.App;
+import com.sollavia.doorpilot1.data.models.Device;
+import data.device.DeviceStore;
+
+import java.util.LinkedList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Provides the scanned devices, merged with the stored ones, and the scan status.
+ */
+public class DeviceListViewModel extends N_2 {
+    /**
+     * One thread handles scan batches one at a time, in the order they arrive.
+     */
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private s_2 scanStateLiveData;
+    private BluetoothScanner bluetoothRepository = App.getScanner().getDevices();
+    private DeviceStore deviceStore = App.getSettingsStore().getDeviceStore();
+    private t_2 devicesLiveData;
+
+    private void processScanResults(final List<DeviceInfo> foundDevices) {
+        executor.execute(() -> {
+            // A null list is passed on as null, and the fragment treats it as "clear the list".
+            if (foundDevices == null) {
+                devicesLiveData.l(null);
+                return;
+            }
+            // The devices keep the order in which the scan reported them.
+            final List<Device> devices = new LinkedList<>();
+            for (final DeviceInfo info : foundDevices) {
+                // A stored record is preferred, so data saved with it is kept. Unknown devices get
+                // a new record built from the scanned address and name.
+                Device device = deviceStore.getDevice(info.getAddress());
+                if (device == null)
+                    device = new Device(info.getAddress(), info.getName());
+                devices.add(device);
+                // Every found device is saved, including ones that were already stored.
+                deviceStore.saveDevice(device, false);
+            }
+            devicesLiveData.l(devices);
+        });
+    }
+
+    /**
+     * Devices found by the scan, taken from the store where known.
+     *
+     * @return live list of {@link Device device} records
+     */
+    s_2 getDevicesLiveData() {
+        return devicesLiveData;
+    }
+
+    /**
+     * Statuses reported by the scanner.
+     *
+     * @return live scan status
+     */
+    s_2 getScanStateLiveData() {
+        return scanStateLiveData;
+    }
+
+    /**
+     * Should be called before subscribing to {@link #getDevicesLiveData()}
+     * and {@link #getScanStateLiveData()}.
+     */
+    void initialize() {
+        // Makes repeated calls no-ops, so the scanner source is added only once and observers keep
+        // the same LiveData objects.
+        if (devicesLiveData != null || scanStateLiveData != null)
+            return;
+        scanStateLiveData = bluetoothRepository.getStatus();
+        devicesLiveData = new t_2();
+        devicesLiveData.o(bluetoothRepository.getDevices(), devices -> processScanResults((List<DeviceInfo>) devices));
+    }
+
+    /**
+     * Starts the scan.
+     *
+     * @see BluetoothScanner#startScan2()
+     */
+    void startScan() {
+        bluetoothRepository.startScan2();
+    }
+
+    /**
+     * Stops the scan.
+     */
+    void stopScan() {
+        bluetoothRepository.stopScan();
+    }
+
+    /**
+     * Called when a device has been picked from the list.
+     *
+     * @see DeviceStore
+     */
+    void disconnect() {
+        // Clears the store's last device.
+        deviceStore.clearLastDevice();
+    }
+}

@@ -1,0 +1,93 @@
+package app.session;
+
+import androidx.lifecycle.MutableLiveData;
+
+import codec.Codec;
+
+import ble.ResponseStream;
+import ble.Transport;
+
+import app.util.StringUtils;
+
+/**
+ * Used to send commands to the transport.
+ */
+public class SessionController implements SessionApi {
+    /** The sender of commands */
+    private final Transport store;
+
+    /** Used to receive messages from the transport */
+    private final ResponseStream observable;
+
+    /** The current state of the controller - -1 is default state */
+    private int state;
+
+    /** Used to post events to the activity that is listening */
+    private MutableLiveData results;
+
+    /** Used to temporarily store the queued value */
+    private String pendingValue;
+
+    /** Pads the value on the left with '0' up to 12 characters */
+    public static String clear(String value) {
+        return StringUtils.padLeft(value,'0',12);
+    }
+
+    private boolean isActive() {
+        return state != -1;
+    }
+
+    /** Used to handle responses to commands sent to the transport */
+    private void dispatchResponse(byte[] response) {
+        byte code = response[1];
+
+        // Code 0 posts event 0 with the value from the last send and then clears it. Code 1 posts
+        // event 2, which has no payload.
+        if (code == 0) {
+            String value = pendingValue;
+            results.setValue(new Event(0, value));
+            pendingValue = null;
+        } else if (code == 1) {
+            results.setValue(new Event(2));
+        }
+    }
+
+    private void onUpdate(byte[] response) {
+        // only matters once a command has been sent
+        if (!isActive()) return;
+
+        if (isValidResponse(response)) {
+            dispatchResponse(response);
+        }
+    }
+
+    private boolean isValidResponse(byte[] response) {
+        // The length check guards the read of response[1] in dispatchResponse. Byte 1 must be a
+        // result code of 0 or 1.
+        return response.length > 1
+                && response[0] == Codec.parseByte("00")
+                && (response[1] == 0 || response[1] == 1);
+    }
+
+    /**
+     * Constructor for the SessionController class
+     * @param store the transport
+     */
+    public SessionController(Transport store) {
+        this.state = -1;
+        this.store = store;
+        this.results = new MutableLiveData();
+        this.observable = store.getObservable();
+        // The observer reads the stream's latest message and does not use the notify argument.
+        observable.addObserver((o,arg) -> onUpdate(observable.getLatest()));
+    }
+
+    /** @inheritDoc */
+    @Override
+    public void send(String value) {
+        state = 0;
+        // Only one pending value is held. A second send before a reply replaces it.
+        pendingValue = value;
+        store.write(Codec.toBytes("00" + value));
+    }
+}

@@ -1,0 +1,42 @@
+package com.sollavia.doorpilot1.views.devicecontrol;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.s_2;
+
+import app.devicecontrol.DeviceControlFragment;
+import pages.SecondPageFragment;
+
+/**
+ * Pager adapter whose page count is fixed at construction; only positions 0 and 1 have fragments.
+ */
+public class DevicePagerAdapter extends s_2 {
+
+    private int pageCount;
+    private boolean alternate = false;
+
+    DevicePagerAdapter(FragmentManager fm, int pageCount) {
+        super(fm, 1);
+        this.pageCount = pageCount;
+    }
+
+    // number of pages
+    @Override
+    public int c() {
+        return pageCount;
+    }
+
+    // fragment shown on the given page
+    @Override
+    public Fragment p(int position) {
+        switch (position) {
+            case 0:
+                return DeviceControlFragment.newInstance();
+            case 1:
+                return alternate ? SecondPageFragment.newInstance() : SecondPageFragment.newInstance();
+        }
+        // Any position other than 0 or 1 yields null, so a page count above 2 has no fragment for
+        // the extra pages.
+        return null;
+    }
+}

@@ -1,0 +1,89 @@
+package com.sollavia.doorpilot1.views.settings;
+
+import android.app.Application;
+
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
+
+import app.session.Event;
+import session.KeyStore;
+import app.session.SessionController;
+
+import data.device.DeviceStore;
+
+import com.sollavia.doorpilot1.App;
+import com.sollavia.doorpilot1.data.models.Device;
+
+import connection.DeviceControlState;
+import connection.DeviceRepository;
+
+/**
+ * The active device address is read once at construction, so later changes to it are not seen by
+ * this instance.
+ */
+public class DeviceSettingsViewModel extends AndroidViewModel {
+
+    private final DeviceRepository repository;
+    private final DeviceStore deviceApi;
+    private KeyStore keyStore;
+    private String deviceAddress;
+    private LiveData<Device> deviceLiveData;
+    private MutableLiveData<Event> resultLiveData;
+
+    public DeviceSettingsViewModel(Application app) {
+        super(app);
+        this.repository = App.getScanner().getRepository();
+        this.deviceApi = App.getSettingsStore().getDeviceStore();
+        this.keyStore = App.getScanner().getKeyStore();
+        this.deviceAddress = repository.getActiveAddress();
+        this.deviceLiveData = deviceApi.observeDevice(deviceAddress);
+        this.resultLiveData = new MutableLiveData<>();
+    }
+
+    void updateUsername(final String name) {
+        // Acts only on a device value that has already been emitted; before that the name is
+        // dropped. The in-memory object changes at once, and persisting happens on a background
+        // thread.
+        final Device device = deviceLiveData.getValue();
+        if (device != null) {
+            device.setUsername(name);
+            new Thread(() -> deviceApi.setUsername(device.getAddress(), name)).start();
+        }
+    }
+
+
+    /**
+     * Runs on a new thread, so results go out with postValue, which may be called off the main
+     * thread.
+     */
+    void changePasscode(final String current, final String updated) {
+        new Thread(() -> {
+            final Device device = deviceApi.loadDevice(deviceAddress, true);
+            // The stored passcode is compared in padded form, so input is padded with padId before
+            // comparing and storing. A missing device and a mismatch both post code 1.
+            if (device != null && device.getPasscode().equals(SessionController.padId(current))) {
+                deviceApi.updatePasscode(deviceAddress,
+                                         SessionController.padId(updated));
+                // The device store and the key store receive the same padded value.
+                keyStore.setPasscode(SessionController.padId(updated));
+            } else {
+                resultLiveData.postValue(new Event(1));
+            }
+        }).start();
+    }
+
+
+
+    LiveData<Device> getDevice() {
+        return deviceLiveData;
+    }
+
+    LiveData<DeviceControlState> getConnectionState() {
+        return repository.observeConnectionState();
+    }
+
+    MutableLiveData<Event> getResult() {
+        return resultLiveData;
+    }
+}
