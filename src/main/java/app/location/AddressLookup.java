@@ -5,8 +5,8 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 
-import androidx.lifecycle.s_2;
-import androidx.lifecycle.v_2;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
 
 import java.util.List;
 
@@ -17,12 +17,12 @@ public class AddressLookup {
 
     private final Geocoder geocoder;
     private final LocationProvider locationProvider;
-    private v_2 addressData;
+    private MutableLiveData<AddressInfo> addressData;
 
     public AddressLookup(Context context, LocationProvider locationProvider) {
         this.locationProvider = locationProvider;
         geocoder = new Geocoder(context.getApplicationContext());
-        addressData = new v_2();
+        addressData = new MutableLiveData<>();
     }
 
     /**
@@ -50,7 +50,7 @@ public class AddressLookup {
         }
         // Reached on every path; addressInfo stays null when there is no location, no result or
         // any exception.
-        addressData.l(addressInfo);
+        addressData.postValue(addressInfo);
     }
 
     public void refresh() {
@@ -58,7 +58,7 @@ public class AddressLookup {
         new Thread(this::resolveAddress).start();
     }
 
-    public s_2 getAddressData() {
+    public LiveData<AddressInfo> getAddressData() {
         return addressData;
     }
 

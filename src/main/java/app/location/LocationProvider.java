@@ -7,8 +7,9 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 
-import androidx.lifecycle.s_2;
-import androidx.lifecycle.v_2;
+import androidx.core.content.ContextCompat;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
 
 import app.util.TimeUtils;
 
@@ -28,7 +29,7 @@ public class LocationProvider {
 
     private Context context;
     private LocationManager locationManager;
-    private v_2 locationData = new v_2();
+    private MutableLiveData<Location> locationData = new MutableLiveData<>();
     private boolean updatesRequested = false;
     private long maxAgeMillis = MAX_LOCATION_AGE_MILLIS;
 
@@ -59,8 +60,8 @@ public class LocationProvider {
      * and blocks update requests.
      */
     private boolean isPermissionMissing() {
-        return (androidx.core.content.a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
-                androidx.core.content.a_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED);
+        return (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
+                ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED);
     }
 
     /**
@@ -171,8 +172,8 @@ public class LocationProvider {
         // Unregisters both listeners, so a pending live request is also cancelled when a cached
         // fix is used.
         stopUpdates();
-        if (locationData.g()) {
-            locationData.l(newLocation);
+        if (locationData.hasActiveObservers()) {
+            locationData.postValue(newLocation);
         }
     }
 
@@ -196,7 +197,7 @@ public class LocationProvider {
         return newLocation;
     }
 
-    public s_2 getLocationData() {
+    public LiveData<Location> getLocationData() {
         return locationData;
     }
 }
