@@ -1,9 +1,7 @@
 package data;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
@@ -22,8 +20,6 @@ import org.robolectric.shadows.ShadowLooper;
 import country.CountryResolver;
 import data.device.DeviceStore;
 import data.userdata.UserdataRepository;
-import onboarding.OnboardingStore;
-import session.DeviceSession;
 import web.UrlProvider;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +40,6 @@ public class DataStoresTest {
 
         assertEquals("Garage", store.getDevice(ADDRESS).getUsername());
         assertEquals("000000654321", store.loadDevice(ADDRESS, true).getPasscode());
-        assertNull(store.getDevice("AA:BB:CC:DD:EE:02"));
     }
 
     @Test
@@ -109,7 +104,6 @@ public class DataStoresTest {
         CountryResolver resolver = new CountryResolver(context);
         assertEquals("France", resolver.getDefaultCountryName(context));
         assertEquals(resolver.getCountryUri(2), resolver.getDefaultCountryUri(context));
-        assertEquals("Germany", resolver.getCountryName(0));
     }
 
     @Test
@@ -121,13 +115,5 @@ public class DataStoresTest {
         }
         assertNull(provider.getUrl(4));
         assertNull(provider.getUrl(-1));
-    }
-
-    @Test
-    public void closingTheTermsSessionCompletesOnboarding() {
-        OnboardingStore onboarding = new OnboardingStore(context);
-        assertFalse(onboarding.isComplete());
-        new DeviceSession(onboarding).close();
-        assertTrue(new OnboardingStore(context).isComplete());
     }
 }

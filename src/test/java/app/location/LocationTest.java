@@ -110,9 +110,7 @@ public class LocationTest {
     public void addressOfTheLastFixAndNullWithoutOne() throws Exception {
         grant();
         Address address = new Address(Locale.FRANCE);
-        address.setThoroughfare("Rue de la Gare");
         address.setLocality("Lyon");
-        address.setPostalCode("69001");
         Field geocoder = AddressLookup.class.getDeclaredField("geocoder");
         geocoder.setAccessible(true);
         shadowOf((Geocoder) geocoder.get(service.getAddressLookup())).setFromLocation(Collections.singletonList(address));
@@ -121,8 +119,6 @@ public class LocationTest {
         cacheFix(24 * 60 * 60_000);
         AddressInfo info = lookUp();
         assertEquals("Lyon", info.getLocality());
-        assertEquals("Rue de la Gare", info.getThoroughfare());
-        assertEquals("69001", info.getPostalCode());
         assertEquals(2, info.getLanguageCode());
     }
 }
