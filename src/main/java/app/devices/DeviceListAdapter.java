@@ -14,7 +14,7 @@ import com.sollavia.doorpilot1.data.models.Device;
 import java.util.ArrayList;
 import java.util.List;
 
-public class DeviceListAdapter extends RecyclerView.g_2 {
+public class DeviceListAdapter extends RecyclerView.Adapter {
 
     /**
      * setDevices keeps the given list itself, so a later clear() empties the caller's list too.
@@ -27,18 +27,18 @@ public class DeviceListAdapter extends RecyclerView.g_2 {
     }
 
     @Override
-    public int c() {
+    public int getItemCount() {
         return devices.size();
     }
 
     @Override
-    public void j(RecyclerView.C_2 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         bindDevice((DeviceViewHolder) holder, position);
     }
 
     void clear() {
         devices.clear();
-        h();
+        notifyDataSetChanged();
     }
 
     boolean isEmpty() {
@@ -63,7 +63,7 @@ public class DeviceListAdapter extends RecyclerView.g_2 {
     }
 
     @Override
-    public DeviceViewHolder l(ViewGroup parent, int viewType) {
+    public DeviceViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater
                 .from(parent.getContext())
                 .inflate(R.layout.view_device_item, parent, false);
@@ -79,7 +79,7 @@ public class DeviceListAdapter extends RecyclerView.g_2 {
 
     void setDevices(List<Device> deviceList) {
         this.devices = deviceList;
-        h();
+        notifyDataSetChanged();
     }
 
     public interface DeviceClickListener {
@@ -87,7 +87,7 @@ public class DeviceListAdapter extends RecyclerView.g_2 {
         void onDeviceClick(Device device);
     }
 
-    static class DeviceViewHolder extends RecyclerView.C_2 implements View.OnClickListener {
+    static class DeviceViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
         private TextView primaryText;
         private TextView secondaryText;
@@ -103,7 +103,7 @@ public class DeviceListAdapter extends RecyclerView.g_2 {
 
         @Override
         public void onClick(View view) {
-            clickListener.onItemClick(view, j());
+            clickListener.onItemClick(view, getAdapterPosition());
         }
 
         private interface ItemClickListener {

@@ -16,13 +16,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.app.b_2;
-import androidx.fragment.app.e_2;
-import androidx.fragment.app.f_2;
-import androidx.lifecycle.O_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.d_2;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
 import app.bluetooth.ScanStatus;
 import com.sollavia.doorpilot1.R;
@@ -31,9 +31,9 @@ import com.sollavia.doorpilot1.data.models.Device;
 import java.util.List;
 import java.util.Objects;
 
-public class DeviceListFragment extends e_2 {
+public class DeviceListFragment extends Fragment {
   /**
-   * The request codes must stay distinct because l0 and K0 tell requests apart only by these
+   * The request codes must stay distinct because onActivityResult and onRequestPermissionsResult tell requests apart only by these
    * values.
    */
   private static final int REQUEST_BLUETOOTH_SCAN = 123;
@@ -71,17 +71,17 @@ public class DeviceListFragment extends e_2 {
   }
 
   @Override
-  public void k0(Bundle savedInstanceState) {
-    super.k0(savedInstanceState);
-    // The receiver registered here is unregistered in v0. The two calls must stay paired, because
+  public void onActivityCreated(Bundle savedInstanceState) {
+    super.onActivityCreated(savedInstanceState);
+    // The receiver registered here is unregistered in onDestroy. The two calls must stay paired, because
     // unregistering a receiver that is not registered throws IllegalArgumentException.
     registerBluetoothReceiver();
     observeViewModel();
   }
 
   @Override
-  public void l0(int requestCode, int resultCode, Intent data) {
-    super.l0(requestCode, resultCode, data);
+  public void onActivityResult(int requestCode, int resultCode, Intent data) {
+    super.onActivityResult(requestCode, resultCode, data);
 
     // Only the Bluetooth enable request is handled here; results for any other request code are
     // ignored.
@@ -93,7 +93,7 @@ public class DeviceListFragment extends e_2 {
   }
 
   @Override
-  public View u0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     return inflater.inflate(R.layout.fragment_device_list, container, false);
   }
 
@@ -101,8 +101,8 @@ public class DeviceListFragment extends e_2 {
    * Binds the message and list views and sets up the device list.
    */
   @Override
-  public void P0(View view, Bundle savedInstanceState) {
-    super.P0(view, savedInstanceState);
+  public void onViewCreated(View view, Bundle savedInstanceState) {
+    super.onViewCreated(view, savedInstanceState);
 
     emptyView = view.findViewById(R.id.view_empty_container);
     recyclerView = view.findViewById(R.id.recycler_view);
@@ -113,14 +113,14 @@ public class DeviceListFragment extends e_2 {
   }
 
   @Override
-  public void v0() {
-    super.v0();
+  public void onDestroy() {
+    super.onDestroy();
     unregisterBluetoothReceiver();
   }
 
   @Override
-  public void N0() {
-    super.N0();
+  public void onStart() {
+    super.onStart();
     // Clears the entries from the previous scan before starting a new one.
     adapter.clear();
 
@@ -128,11 +128,11 @@ public class DeviceListFragment extends e_2 {
   }
 
   private void observeViewModel() {
-    viewModel = (DeviceListViewModel) new O_2(this).a(DeviceListViewModel.class);
+    viewModel = (DeviceListViewModel) new ViewModelProvider(this).get(DeviceListViewModel.class);
     // initialize returns early once it has run, so calling it again does not add more sources.
     viewModel.initialize();
-    viewModel.getDevicesLiveData().h(V(), devices -> onDevicesChanged((List<Device>) devices));
-    viewModel.getScanStateLiveData().h(V(), status -> handleScanState((ScanStatus) status));
+    viewModel.getDevicesLiveData().observe(getViewLifecycleOwner(), devices -> onDevicesChanged((List<Device>) devices));
+    viewModel.getScanStateLiveData().observe(getViewLifecycleOwner(), status -> handleScanState((ScanStatus) status));
   }
 
   private void onDevicesChanged(List<Device> devices) {
@@ -201,24 +201,24 @@ public class DeviceListFragment extends e_2 {
    * Asks the user to turn location services on.
    */
   private void showLocationDisabledDialog() {
-    f_2 host = j();
+    FragmentActivity host = getActivity();
     // Throws NullPointerException with this message if the fragment is not attached.
     Objects.requireNonNull(host, "DeviceListFragment must be embedded in an activity context.");
-    b_2.a_2 builder = new b_2.a_2((Context) host);
+    AlertDialog.Builder builder = new AlertDialog.Builder((Context) host);
     builder
-      .g(R.string.label_location_turned_off_title)
-      .d(false)
-      .m(R.string.label_location_turned_off_hint)
-      .k(R.string.action_go_to_settings, (dialogInterface, i) -> {
-        K1(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+      .setMessage(R.string.label_location_turned_off_hint)
+      .setCancelable(false)
+      .setTitle(R.string.label_location_turned_off_title)
+      .setPositiveButton(R.string.action_go_to_settings, (dialogInterface, i) -> {
+        startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
         dialogInterface.dismiss();
       })
-      .i(R.string.action_not_now, (dialogInterface, i) -> {
+      .setNegativeButton(R.string.action_not_now, (dialogInterface, i) -> {
         // Choosing "not now" closes the dialog and explains that location services are needed.
         dialogInterface.cancel();
         showMessage(R.string.message_location_services_necessary);
       });
-    builder.a().show();
+    builder.create().show();
   }
 
   private void showDeviceList() {
@@ -240,19 +240,19 @@ public class DeviceListFragment extends e_2 {
    */
   private void requestBluetoothEnable() {
     Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-    // The user's answer comes back to l0 with REQUEST_BLUETOOTH_ENABLE_SCAN.
-    M1(intent, REQUEST_BLUETOOTH_ENABLE_SCAN);
+    // The user's answer comes back to onActivityResult with REQUEST_BLUETOOTH_ENABLE_SCAN.
+    startActivityForResult(intent, REQUEST_BLUETOOTH_ENABLE_SCAN);
   }
 
   private void unregisterBluetoothReceiver() {
-    Context context = j();
+    Context context = getActivity();
     Objects.requireNonNull(context, "DeviceListFragment must be embedded in an activity context.");
     context.unregisterReceiver(bluetoothReceiver);
   }
 
   @Override
-  public void O0() {
-    super.O0();
+  public void onStop() {
+    super.onStop();
     // A NullPointerException from stopping the scan is printed and swallowed, so this callback
     // does not fail with it.
     try {
@@ -267,12 +267,12 @@ public class DeviceListFragment extends e_2 {
    * {@link Manifest.permission#BLUETOOTH_CONNECT} permissions, or shows why they are needed.
    */
   private void requestScanPermission() {
-    // When J1 is true, only the explanation is shown and no permission request is made.
-    if (J1(Manifest.permission.BLUETOOTH_SCAN)) {
+    // When shouldShowRequestPermissionRationale is true, only the explanation is shown and no permission request is made.
+    if (shouldShowRequestPermissionRationale(Manifest.permission.BLUETOOTH_SCAN)) {
       showMessage(R.string.message_request_device_access);
     } else {
-      // K0 reads grantResults by index, so it relies on this order of permissions.
-      p1(new String[]{
+      // onRequestPermissionsResult reads grantResults by index, so it relies on this order of permissions.
+      requestPermissions(new String[]{
         Manifest.permission.BLUETOOTH_SCAN,
         Manifest.permission.BLUETOOTH_CONNECT},
         REQUEST_BLUETOOTH_SCAN);
@@ -280,10 +280,10 @@ public class DeviceListFragment extends e_2 {
   }
 
   private void requestLocationPermission() {
-    if (J1(Manifest.permission.ACCESS_COARSE_LOCATION)) {
+    if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_COARSE_LOCATION)) {
       showMessage(R.string.message_request_location_access);
     } else {
-      p1(new String[]{
+      requestPermissions(new String[]{
         Manifest.permission.ACCESS_COARSE_LOCATION,
         Manifest.permission.ACCESS_FINE_LOCATION},
         REQUEST_LOCATION_SCAN);
@@ -291,7 +291,7 @@ public class DeviceListFragment extends e_2 {
   }
 
   @Override
-  public void K0(int requestCode, String[] permissions, int[] grantResults) {
+  public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     switch (requestCode) {
       case REQUEST_BLUETOOTH_SCAN: {
         // Both permissions must be granted. The length check guards against an empty result array,
@@ -320,8 +320,8 @@ public class DeviceListFragment extends e_2 {
     final LinearLayoutManager layoutManager = new LinearLayoutManager(recyclerView.getContext());
     recyclerView.setLayoutManager(layoutManager);
     // sets each line visually separated
-    final d_2 dividerItemDecoration = new d_2(recyclerView.getContext(), layoutManager.v2());
-    recyclerView.h(dividerItemDecoration);
+    final DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(), layoutManager.getOrientation());
+    recyclerView.addItemDecoration(dividerItemDecoration);
     adapter = new DeviceListAdapter(this::onDeviceSelected);
     recyclerView.setAdapter(adapter);
   }
@@ -333,17 +333,17 @@ public class DeviceListFragment extends e_2 {
     // The receiving activity reads the address under this exact key.
     intent.putExtra("extra_device_address", selected.getAddress());
 
-    final Activity activity = j();
+    final Activity activity = getActivity();
     Objects.requireNonNull(activity, "DeviceListFragment must be embedded in an activity context.");
     activity.setResult(Activity.RESULT_OK, intent);
-    j().finish();
+    getActivity().finish();
   }
 
   /**
    * Registers a {@link BluetoothAdapter#ACTION_STATE_CHANGED} {@link BroadcastReceiver} to handle bluetooth status.
    */
   private void registerBluetoothReceiver() {
-    final Context context = j();
+    final Context context = getActivity();
     Objects.requireNonNull(context, "DeviceListFragment must be embedded in an activity context.");
     // Only Bluetooth on/off state changes reach the receiver.
     context.registerReceiver(bluetoothReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));

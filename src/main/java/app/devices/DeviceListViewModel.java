@@ -1,8 +1,8 @@
 package app.devices;
 
-import androidx.lifecycle.N_2;
-import androidx.lifecycle.s_2;
-import androidx.lifecycle.t_2;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MediatorLiveData;
+import androidx.lifecycle.ViewModel;
 
 import app.bluetooth.BluetoothScanner;
 import app.bluetooth.DeviceInfo;
@@ -18,21 +18,21 @@ import java.util.concurrent.Executors;
 /**
  * Provides the scanned devices, merged with the stored ones, and the scan status.
  */
-public class DeviceListViewModel extends N_2 {
+public class DeviceListViewModel extends ViewModel {
     /**
      * One thread handles scan batches one at a time, in the order they arrive.
      */
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
-    private s_2 scanStateLiveData;
+    private LiveData scanStateLiveData;
     private BluetoothScanner bluetoothRepository = App.getScanner().getDevices();
     private DeviceStore deviceStore = App.getSettingsStore().getDeviceStore();
-    private t_2 devicesLiveData;
+    private MediatorLiveData devicesLiveData;
 
     private void processScanResults(final List<DeviceInfo> foundDevices) {
         executor.execute(() -> {
             // A null list is passed on as null, and the fragment treats it as "clear the list".
             if (foundDevices == null) {
-                devicesLiveData.l(null);
+                devicesLiveData.postValue(null);
                 return;
             }
             // The devices keep the order in which the scan reported them.
@@ -47,7 +47,7 @@ public class DeviceListViewModel extends N_2 {
                 // Every found device is saved, including ones that were already stored.
                 deviceStore.saveDevice(device, false);
             }
-            devicesLiveData.l(devices);
+            devicesLiveData.postValue(devices);
         });
     }
 
@@ -56,7 +56,7 @@ public class DeviceListViewModel extends N_2 {
      *
      * @return live list of {@link Device device} records
      */
-    s_2 getDevicesLiveData() {
+    LiveData getDevicesLiveData() {
         return devicesLiveData;
     }
 
@@ -65,7 +65,7 @@ public class DeviceListViewModel extends N_2 {
      *
      * @return live scan status
      */
-    s_2 getScanStateLiveData() {
+    LiveData getScanStateLiveData() {
         return scanStateLiveData;
     }
 
@@ -79,8 +79,8 @@ public class DeviceListViewModel extends N_2 {
         if (devicesLiveData != null || scanStateLiveData != null)
             return;
         scanStateLiveData = bluetoothRepository.getStatus();
-        devicesLiveData = new t_2();
-        devicesLiveData.o(bluetoothRepository.getDevices(), devices -> processScanResults((List<DeviceInfo>) devices));
+        devicesLiveData = new MediatorLiveData();
+        devicesLiveData.addSource(bluetoothRepository.getDevices(), devices -> processScanResults((List<DeviceInfo>) devices));
     }
 
     /**

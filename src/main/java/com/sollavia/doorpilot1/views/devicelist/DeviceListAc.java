@@ -30,7 +30,7 @@ public class DeviceListAc extends AppCompatActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(getString(R.string.deviceList_title));
+            actionBar.setTitle(getString(R.string.deviceList_title));
         }
     }
 
@@ -40,7 +40,7 @@ public class DeviceListAc extends AppCompatActivity {
         setContentView(R.layout.device_list_activity);
         // Apply the system bar insets as margins of the content view
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(android.R.id.content), (v, insets) -> {
-            Insets systemBars = insets.f(WindowInsetsCompat.Type.d());
+            Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             // The cast expects the content view's layout params to support margins; any other type
             // throws ClassCastException.
             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
@@ -58,9 +58,9 @@ public class DeviceListAc extends AppCompatActivity {
         // Only on first creation. After recreation the fragment manager restores the fragment, and
         // adding it again would stack a second copy.
         if (savedInstanceState == null) {
-            A().j()
-                    .n(R.id.container, DeviceListFragment.newInstance())
-                    .h();
+            getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.container, DeviceListFragment.newInstance())
+                    .commit();
         }
     }
 }
