@@ -3,22 +3,23 @@ package h1;
 import java.util.Collection;
 import java.util.Iterator;
 
-import p1.k_2;
+import app.mapviews.BackingMap;
+import checks.Checks;
 
 /**
  * Live collection of the backing's values: size, membership, removal and clear all act on the
  * backing, and adding is always refused.
  */
-public final class g_2 extends g1.c_2 implements Collection {
-    private final d_2 a;
+public final class g_2 extends app.collections.BaseMutableCollection implements Collection {
+    private final BackingMap a;
 
-    public g_2(d_2 backing) {
-        k_2.e(backing, "backing");
+    public g_2(BackingMap backing) {
+        Checks.checkNotNull(backing, "backing");
         a = backing;
     }
 
     @Override
-    public int a() {
+    public int getSize() {
         return a.size();
     }
 
@@ -31,7 +32,7 @@ public final class g_2 extends g1.c_2 implements Collection {
     public boolean addAll(Collection elements) {
         // The null check comes first, so a null argument fails there instead of with
         // UnsupportedOperationException.
-        k_2.e(elements, "elements");
+        Checks.checkNotNull(elements, "elements");
         throw new UnsupportedOperationException();
     }
 
@@ -52,26 +53,26 @@ public final class g_2 extends g1.c_2 implements Collection {
 
     @Override
     public Iterator iterator() {
-        return a.M();
+        return a.valuesIterator();
     }
 
     @Override
     public boolean remove(Object o) {
-        return a.K(o);
+        return a.removeValue(o);
     }
 
     @Override
     public boolean removeAll(Collection elements) {
-        k_2.e(elements, "elements");
-        // k() runs on the backing before the inherited loop removes anything.
-        a.k();
+        Checks.checkNotNull(elements, "elements");
+        // checkIsMutable() runs on the backing before the inherited loop removes anything.
+        a.checkIsMutable();
         return super.removeAll(elements);
     }
 
     @Override
     public boolean retainAll(Collection elements) {
-        k_2.e(elements, "elements");
-        a.k();
+        Checks.checkNotNull(elements, "elements");
+        a.checkIsMutable();
         return super.retainAll(elements);
     }
 }

@@ -5,46 +5,47 @@ import java.util.Collection;
 import java.util.Iterator;
 import java.util.Set;
 
-import p1.k_2;
+import app.mapviews.BackingMap;
+import checks.Checks;
 
 /**
  * Set of the backing's keys. Reads and changes go straight to the backing, so the two always
  * agree.
  */
-public final class h_2 extends g1.e_2 implements Set, Serializable {
+public final class h_2 extends app.collections.BaseMutableSet implements Set, Serializable {
     private static final a_2 b = new a_2(null);
-    private static final h_2 c = new h_2(d_2.m.e());
-    private final d_2 a;
+    private static final h_2 c = new h_2(BackingMap.getEmpty());
+    private final BackingMap a;
 
-    public h_2(d_2 backing) {
-        k_2.e(backing, "backing");
+    public h_2(BackingMap backing) {
+        Checks.checkNotNull(backing, "backing");
         a = backing;
     }
 
     @Override
-    public int a() {
+    public int getSize() {
         return a.size();
     }
 
     @Override
     public boolean add(Object o) {
-        // A non-negative result from h means the element was added.
-        return a.h(o) >= 0;
+        // A non-negative result from addKey means the element was added.
+        return a.addKey(o) >= 0;
     }
 
     @Override
     public boolean addAll(Collection elements) {
-        k_2.e(elements, "elements");
-        a.k();
+        Checks.checkNotNull(elements, "elements");
+        a.checkIsMutable();
         return super.addAll(elements);
     }
 
     /**
-     * Calls j() on the backing, then returns this set if it holds elements and otherwise the
+     * Calls build() on the backing, then returns this set if it holds elements and otherwise the
      * shared empty instance c.
      */
     public final Set b() {
-        a.j();
+        a.build();
         if (size() > 0) {
             return this;
         }
@@ -68,25 +69,25 @@ public final class h_2 extends g1.e_2 implements Set, Serializable {
 
     @Override
     public Iterator iterator() {
-        return a.B();
+        return a.keysIterator();
     }
 
     @Override
     public boolean remove(Object o) {
-        return a.I(o) >= 0;
+        return a.removeKey(o) >= 0;
     }
 
     @Override
     public boolean removeAll(Collection elements) {
-        k_2.e(elements, "elements");
-        a.k();
+        Checks.checkNotNull(elements, "elements");
+        a.checkIsMutable();
         return super.removeAll(elements);
     }
 
     @Override
     public boolean retainAll(Collection elements) {
-        k_2.e(elements, "elements");
-        a.k();
+        Checks.checkNotNull(elements, "elements");
+        a.checkIsMutable();
         return super.retainAll(elements);
     }
 
@@ -94,7 +95,7 @@ public final class h_2 extends g1.e_2 implements Set, Serializable {
      * Starts with a new backing of its own.
      */
     public h_2() {
-        this(new d_2());
+        this(new BackingMap());
     }
 
     private static final class a_2 {

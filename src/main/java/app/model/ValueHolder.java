@@ -1,18 +1,18 @@
 package app.model;
 
 /**
- * An int fixed at construction plus a mutable flag that starts false.
+ * A value fixed at construction plus a mutable flag that starts false.
  */
-public class ValueHolder {
+public class ValueHolder<T> {
 
-    private int value;
+    private T value;
     private boolean flag;
 
-    public ValueHolder(int value) {
+    public ValueHolder(T value) {
         this.value = value;
     }
 
-    public int getValue() {
+    public T getValue() {
         return value;
     }
 

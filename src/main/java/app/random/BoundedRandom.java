@@ -15,7 +15,7 @@ public abstract class BoundedRandom {
   /**
    * Platform-provided instance, created once.
    */
-  private static final BoundedRandom delegate = RandomProvider.instance.create();
+  private static final BoundedRandom delegate = RandomProvider.instance.createStrategy();
 
   /**
    * The delegate is created once during class initialization, so every caller shares the same

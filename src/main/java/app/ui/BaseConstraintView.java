@@ -1,12 +1,12 @@
 package app.ui;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.core.view.y_2;
+import androidx.core.view.NestedScrollingParent3;
 
 /**
  * Base {@link ConstraintLayout} created without a context or attributes.
  */
-public abstract class BaseConstraintView extends ConstraintLayout implements y_2 {
+public abstract class BaseConstraintView extends ConstraintLayout implements NestedScrollingParent3 {
 
   /**
    * Both the context and the attribute set passed up are null.
