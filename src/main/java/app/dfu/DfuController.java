@@ -11,11 +11,11 @@ import androidx.lifecycle.MutableLiveData;
 
 import app.bluetooth.BluetoothScanner;
 import app.bluetooth.DeviceListNotifier;
-import app.bluetooth.ScannedDevice;
-import app.device.DeviceConnection;
-import app.device.NotificationObservable;
+import app.bluetooth.DeviceInfo;
+import ble.BleConnection;
+import ble.DataObservable;
 import app.errors.ErrorCodes;
-import app.util.HexUtils;
+import util.ByteUtils;
 
 import com.sollavia.doorpilot1.doordrive.firmware.DfuService;
 
@@ -32,8 +32,8 @@ import no.nordicsemi.android.dfu.DfuServiceListenerHelper;
  */
 public class DfuController implements DfuControl {
     private final BluetoothScanner scanner;
-    private final DeviceConnection device;
-    private final NotificationObservable deviceObservable;
+    private final BleConnection device;
+    private final DataObservable deviceObservable;
     private final DeviceListNotifier scanObservable;
     private final FirmwareVersionReader firmwareParser;
     private final Context context;
@@ -55,7 +55,7 @@ public class DfuController implements DfuControl {
     // 11 scanning for the DFU device, 12 DFU running
     private int state = -1;
 
-    public DfuController(Context context, DeviceConnection device, BluetoothScanner scanner) {
+    public DfuController(Context context, BleConnection device, BluetoothScanner scanner) {
         this.context = context;
         this.device = device;
         this.scanner = scanner;
@@ -63,7 +63,7 @@ public class DfuController implements DfuControl {
         stateLiveData = new MutableLiveData();
         resultLiveData = new MutableLiveData();
 
-        deviceObservable = device.getNotifications();
+        deviceObservable = device.getDataObservable();
         deviceObservable.addObserver((o, arg) -> onNotification(deviceObservable.getData()));
 
         scanObservable = scanner.getDeviceListNotifier();
@@ -78,7 +78,7 @@ public class DfuController implements DfuControl {
             public void onFinish() {
                 scanner.stopScan();
                 state = -1;
-                stateLiveData.l(new DfuProgress(-1));
+                stateLiveData.postValue(new DfuProgress(-1));
             }
 
             @Override
@@ -127,7 +127,7 @@ public class DfuController implements DfuControl {
         // Only from idle. State 0 makes the next matching reply be parsed as a firmware version.
         if(state == -1) {
             state = 0;
-            device.write(HexUtils.hexToBytes("08"));
+            device.sendCommand(ByteUtils.fromHex("08"));
             return true;
         }
         return false;
@@ -169,11 +169,11 @@ public class DfuController implements DfuControl {
 
     private boolean isPrepareResponse(byte[] data) {
         // At least four bytes, because the version reader copies bytes 1 to 3.
-        return data.length >= 4 && data[0] == HexUtils.hexToByte("08");
+        return data.length >= 4 && data[0] == ByteUtils.hexToByte("08");
     }
 
     private boolean isDfuModeResponse(byte[] data) {
-        if (data.length > 1 && data[0] == HexUtils.hexToByte("03")) {
+        if (data.length > 1 && data[0] == ByteUtils.hexToByte("03")) {
             final byte code = data[1];
             // Only codes 0 and 1 count as a reply. Other codes are ignored, and the state stays 10
             // until the timeout.
@@ -202,7 +202,7 @@ public class DfuController implements DfuControl {
         if (data.length > 1 && data[1] == 0) {
             requestDevices();
         } else {
-            resultLiveData.l(new DfuResult(2, context.getString(2131886213)));
+            resultLiveData.postValue(new DfuResult(2, context.getString(2131886213)));
         }
     }
 
@@ -210,15 +210,15 @@ public class DfuController implements DfuControl {
         // Cleared first so a failed parse leaves no earlier version behind.
         firmwareParser.clear();
         firmwareParser.load(data);
-        firmwareLiveData.l(firmwareParser.getVersion());
+        firmwareLiveData.postValue(firmwareParser.getVersion());
         // One reply completes the version read and returns to idle.
         state = -1;
     }
 
-    private void startDfuService(ScannedDevice info) {
+    private void startDfuService(DeviceInfo info) {
         // Cancelled before the transfer so the timeout cannot reset the state mid-update.
         timeoutTimer.cancel();
-        stateLiveData.l(new DfuProgress(1));
+        stateLiveData.postValue(new DfuProgress(1));
         state = 12;
 
         // Registered before start so early progress events reach the listener; resetState
@@ -260,7 +260,7 @@ public class DfuController implements DfuControl {
     private void resetState() {
         // Clearing zipId means the next update needs a fresh non-zero id.
         state = -1;
-        stateLiveData.l(new DfuProgress(0));
+        stateLiveData.postValue(new DfuProgress(0));
         zipId = 0;
         DfuServiceListenerHelper.unregisterProgressListener(context, progressListener);
         cancelNotification();
@@ -269,18 +269,18 @@ public class DfuController implements DfuControl {
     private void startEnterDfu() {
         // Restarts the shared timeout for entering DFU mode and for the scan that follows.
         timeoutTimer.start();
-        stateLiveData.l(new DfuProgress(1));
+        stateLiveData.postValue(new DfuProgress(1));
         state = 10;
-        device.write(HexUtils.hexToBytes("03"));
+        device.sendCommand(ByteUtils.fromHex("03"));
     }
 
     private void requestDevices() {
-        stateLiveData.l(new DfuProgress(1));
+        stateLiveData.postValue(new DfuProgress(1));
         state = 11;
-        scanner.startScan();
+        scanner.startScan2();
     }
 
-    private void onDevicesFound(List<ScannedDevice> list) {
+    private void onDevicesFound(List<DeviceInfo> list) {
         // Scan results outside state 11 are ignored.
         if(state != 11) {
             return;
@@ -300,12 +300,12 @@ public class DfuController implements DfuControl {
     private class DfuProgressListener extends DfuProgressListenerAdapter {
         @Override
         public void onDeviceConnecting(String deviceAddress) {
-            stateLiveData.l(new DfuProgress(1));
+            stateLiveData.postValue(new DfuProgress(1));
         }
 
         @Override
         public void onDeviceDisconnecting(String deviceAddress) {
-            stateLiveData.l(new DfuProgress(4));
+            stateLiveData.postValue(new DfuProgress(4));
         }
 
         @Override
@@ -313,33 +313,33 @@ public class DfuController implements DfuControl {
             // Reset comes before the result, so observers see the idle state before the outcome
             // and can start again.
             resetState();
-            resultLiveData.l(new DfuResult(1));
+            resultLiveData.postValue(new DfuResult(1));
         }
 
         @Override
         public void onDfuAborted(String deviceAddress) {
             resetState();
-            resultLiveData.l(new DfuResult(3));
+            resultLiveData.postValue(new DfuResult(3));
         }
 
         @Override
         public void onProgressChanged(String deviceAddress, int percent, float speed, float avgSpeed, int currentPart, int partsTotal) {
-            stateLiveData.l(new DfuProgress(3, currentPart, partsTotal, percent));
+            stateLiveData.postValue(new DfuProgress(3, currentPart, partsTotal, percent));
         }
 
         @Override
         public void onFirmwareValidating(String deviceAddress) {
-            stateLiveData.l(new DfuProgress(2));
+            stateLiveData.postValue(new DfuProgress(2));
         }
 
         @Override
         public void onEnablingDfuMode(String deviceAddress) {
-            stateLiveData.l(new DfuProgress(1));
+            stateLiveData.postValue(new DfuProgress(1));
         }
 
         @Override
         public void onDfuProcessStarting(String deviceAddress) {
-            stateLiveData.l(new DfuProgress(1));
+            stateLiveData.postValue(new DfuProgress(1));
         }
 
         @Override
@@ -362,7 +362,7 @@ public class DfuController implements DfuControl {
 
             final String msg = context.getString(2131886211,
                     "Error code: "+error+" = "+errorInfo+"\nError type: "+errorTypeInfo+"\nError message: "+message);
-            resultLiveData.l(new DfuResult(2, msg));
+            resultLiveData.postValue(new DfuResult(2, msg));
         }
     }
 }

@@ -1,6 +1,6 @@
 package app.dfu;
 
-import app.util.HexUtils;
+import util.ByteUtils;
 
 import java.util.Arrays;
 
@@ -17,14 +17,13 @@ class FirmwareVersionReader {
     }
 
     /**
-     * Bytes 1 to 3 are major, minor, nano, so {x, 1, 2, 3} gives 1.2.3. Version takes them nano
-     * first.
+     * Bytes 1 to 3 are major, minor, nano, so {x, 1, 2, 3} gives 1.2.3.
      */
     private void parseVersion(byte[] data) {
-        final int nano = HexUtils.toUnsigned(data[2]);
-        final int minor = HexUtils.toUnsigned(data[1]);
-        final int major = HexUtils.toUnsigned(data[0]);
-        version = new Version(nano, minor, major);
+        final int nano = ByteUtils.unsignedByte(data[2]);
+        final int minor = ByteUtils.unsignedByte(data[1]);
+        final int major = ByteUtils.unsignedByte(data[0]);
+        version = new Version(major, minor, nano);
     }
 
     void load(byte[] data) {

@@ -19,7 +19,7 @@ import androidx.lifecycle.ViewModelProvider;
 import com.sollavia.doorpilot1.R;
 import com.sollavia.doorpilot1.data.models.Device;
 
-import dfu.DfuProgress;
+import app.dfu.DfuProgress;
 import app.dfu.DfuResult;
 import app.version.Version;
 
