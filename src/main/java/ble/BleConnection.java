@@ -23,7 +23,7 @@ import androidx.lifecycle.MutableLiveData;
 import java.util.Arrays;
 import java.util.Observable;
 
-import util.HexUtils;
+import util.ByteUtils;
 
 public class BleConnection extends Observable implements Handler.Callback
 {
@@ -258,7 +258,7 @@ public class BleConnection extends Observable implements Handler.Callback
 	// Device answer to the key sent in sendKey(): 0x52, 0x01, status
 	private boolean handleAuthRequest(byte[] data)
 	{
-		if (connected && data.length > 2 && data[0] == 0x52 && data[1] == HexUtils.hexToByte("01"))
+		if (connected && data.length > 2 && data[0] == 0x52 && data[1] == ByteUtils.hexToByte("01"))
 		{
 			if (data[2] == 0)
 			{
@@ -278,7 +278,7 @@ public class BleConnection extends Observable implements Handler.Callback
 	// Device answer to the data sent in sendAuthData(): 0x52, 0x02, status
 	private boolean handleAuthReply(byte[] data)
 	{
-		if (connected && data.length > 2 && data[0] == 0x52 && data[1] == HexUtils.hexToByte("02"))
+		if (connected && data.length > 2 && data[0] == 0x52 && data[1] == ByteUtils.hexToByte("02"))
 		{
 			if (data[2] == 0)
 			{
@@ -313,12 +313,12 @@ public class BleConnection extends Observable implements Handler.Callback
 
 	private void sendKey()
 	{
-		handler.obtainMessage(MSG_WRITE_CHAR18, HexUtils.hexToBytes("01" + profile.getAuthKey())).sendToTarget();
+		handler.obtainMessage(MSG_WRITE_CHAR18, ByteUtils.fromHex("01" + profile.getAuthKey())).sendToTarget();
 	}
 
 	private void sendAuthData(String authData)
 	{
-		handler.obtainMessage(MSG_WRITE_CHAR18, HexUtils.hexToBytes("02" + authData)).sendToTarget();
+		handler.obtainMessage(MSG_WRITE_CHAR18, ByteUtils.fromHex("02" + authData)).sendToTarget();
 	}
 
 	private void resetConnection(int state)
@@ -422,21 +422,21 @@ public class BleConnection extends Observable implements Handler.Callback
 	private void setStateDisconnected(int reason, String address)
 	{
 		connected = false;
-		stateHolder.l(new DeviceControlState(CONN_STATE_DISCONNECTED, reason, address));
+		stateHolder.postValue(new DeviceControlState(CONN_STATE_DISCONNECTED, reason, address));
 		stateObservable.setState(new DeviceControlState(CONN_STATE_DISCONNECTED, reason, address));
 	}
 
 	private void setStateConnecting(String address, String name)
 	{
 		connected = true;
-		stateHolder.l(new DeviceControlState(CONN_STATE_CONNECTING, address, name));
+		stateHolder.postValue(new DeviceControlState(CONN_STATE_CONNECTING, address, name));
 		stateObservable.setState(new DeviceControlState(CONN_STATE_CONNECTING, address, name));
 	}
 
 	private void setStateConnected(String address, String name)
 	{
 		connected = false;
-		stateHolder.l(new DeviceControlState(CONN_STATE_CONNECTED, address, name));
+		stateHolder.postValue(new DeviceControlState(CONN_STATE_CONNECTED, address, name));
 		stateObservable.setState(new DeviceControlState(CONN_STATE_CONNECTED, address, name));
 	}
 

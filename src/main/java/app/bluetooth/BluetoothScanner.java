@@ -19,7 +19,7 @@ import androidx.core.content.ContextCompat;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
-import ble.FilterConfig;
+import ble.GattProfile;
 
 import java.util.LinkedList;
 import java.util.List;
@@ -37,7 +37,7 @@ public class BluetoothScanner {
     private BluetoothAdapter adapter;
     private DeviceListNotifier deviceListNotifier;
 
-    private FilterConfig filterConfig;
+    private GattProfile filterConfig;
 
     /**
      * The default scan callback.
@@ -151,7 +151,7 @@ public class BluetoothScanner {
      *
      * @param context the core context of the application
      */
-    public BluetoothScanner(Context context, FilterConfig filterConfig) {
+    public BluetoothScanner(Context context, GattProfile filterConfig) {
         // Holds only the application context, so the scanner keeps no reference to an activity.
         context = context.getApplicationContext();
         this.context = context;
@@ -175,7 +175,7 @@ public class BluetoothScanner {
         // added.
         filterList.add(new ScanFilter.Builder().setServiceUuid(
                 new ParcelUuid(this.filterConfig.getServiceUuid()),
-                new ParcelUuid(this.filterConfig.getMask())).build());
+                new ParcelUuid(this.filterConfig.getAckUuid())).build());
         return filterList;
     }
 

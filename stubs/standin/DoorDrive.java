@@ -1,0 +1,190 @@
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.le.BluetoothLeScanner;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBluetoothGatt;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.Arrays;
+import java.util.UUID;
+
+import ble.GattProfile;
+import ble.SecureGattProfile;
+import util.ByteUtils;
+
+/**
+ * Stand-in for the door drive, which can't be had here. Under Robolectric it plays one drive on
+ * the Bluetooth link through Robolectric's own shadows: it advertises the door-drive service
+ * (SecureGattProfile) to scans, bonds when asked, accepts the GATT link and offers the service,
+ * and answers each command it is sent from the bytes it gets and its own state.
+ *
+ * Use:
+ *   DoorDrive drive = DoorDrive.inRange("Door drive", "C0:FF:EE:00:00:01");
+ *   bleConnection.connect(drive.getAddress(), DoorDrive.DEFAULT_PASSCODE, true);
+ *   drive.settle(); // the app's own BleConnection is now connected to the drive
+ * settle() runs the main looper and the app's Bluetooth thread until both are quiet; call it
+ * after each step that talks to the drive. A scan (Bluetooth on) finds the drive once it is in
+ * range. A reply to a new command is one more case in answer().
+ */
+public class DoorDrive {
+    public static final String DEFAULT_PASSCODE = "112233445566";
+    private static final GattProfile PROFILE = new SecureGattProfile();
+
+    private final BluetoothDevice device;
+    private int reportedBondState;
+    private String passcode = DEFAULT_PASSCODE;
+
+    private DoorDrive(String name, String address) {
+        device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
+        shadowOf(device).setName(name);
+        shadowOf(device).setCreatedBond(true);
+        shadowOf(device).setGattConnectionInterceptor(Link::new);
+        reportedBondState = device.getBondState();
+    }
+
+    /** Puts a drive in range: running scans and those started later find it. */
+    public static DoorDrive inRange(String name, String address) {
+        DoorDrive drive = new DoorDrive(name, address);
+        BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+        ScanResult advert = new ScanResult(drive.device, ScanRecord.parseFromBytes(advertisement()), -60, 0);
+        shadowOf(scanner).addScanResult(advert);
+        for (ShadowBluetoothLeScanner.ScanParams scan : shadowOf(scanner).getActiveScans()) {
+            if (scan.scanCallback() != null && (scan.scanFilters() == null
+                    || scan.scanFilters().stream().anyMatch(filter -> filter.matches(advert)))) {
+                scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advert);
+            }
+        }
+        return drive;
+    }
+
+    public String getAddress() {
+        return device.getAddress();
+    }
+
+    /** Runs the main looper and every background looper until no work is left. */
+    public void settle() {
+        boolean busy;
+        do {
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                if (looper != Looper.getMainLooper()) {
+                    shadowOf(looper).idle();
+                }
+            }
+            busy = reportBond() | !shadowOf(Looper.getMainLooper()).isIdle();
+            ShadowLooper.idleMainLooper();
+        } while (busy);
+    }
+
+    /** The bond-state broadcast that follows a createBond(). */
+    private boolean reportBond() {
+        int state = device.getBondState();
+        if (state == reportedBondState) {
+            return false;
+        }
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
+                .putExtra(BluetoothDevice.EXTRA_PREVIOUS_BOND_STATE, reportedBondState)
+                .putExtra(BluetoothDevice.EXTRA_BOND_STATE, state));
+        reportedBondState = state;
+        return true;
+    }
+
+    /** Advertising data: the complete list of 128-bit service UUIDs, holding the door-drive service. */
+    private static byte[] advertisement() {
+        UUID service = PROFILE.getServiceUuid();
+        return ByteBuffer.allocate(18).order(ByteOrder.LITTLE_ENDIAN).put((byte) 17).put((byte) 0x07)
+                .putLong(service.getLeastSignificantBits()).putLong(service.getMostSignificantBits()).array();
+    }
+
+    /**
+     * Answers one write: byte 0 is the channel (0x12 commands, 0x11 readout), byte 1 the command.
+     * Returns the notification to send, or null for none.
+     */
+    private byte[] answer(byte[] request) {
+        byte[] body = Arrays.copyOfRange(request, 2, request.length);
+        switch (request[1]) {
+            case 0x01: // key
+                return new byte[]{0x52, 0x01, (byte) (ByteUtils.toHex(body).equals(PROFILE.getAuthKey()) ? 0 : 1)};
+            case 0x02: // passcode
+                return new byte[]{0x52, 0x02, (byte) (ByteUtils.toHex(body).equals(passcode) ? 0 : 1)};
+            default:
+                return null;
+        }
+    }
+
+    /**
+     * One GATT link to the drive. It stands between the shadow and the app's callback: it answers
+     * the app's writes with notifications, and reports connection changes later on the link's
+     * thread, as a radio does, instead of from inside connectGatt() or disconnect().
+     */
+    private class Link extends BluetoothGattCallback {
+        private final BluetoothGattCallback app;
+        private final Handler handler = new Handler(Looper.myLooper());
+        private final BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(PROFILE.getNotifyUuid(),
+                BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+
+        Link(BluetoothGatt gatt) {
+            ShadowBluetoothGatt shadow = shadowOf(gatt);
+            app = shadow.getGattCallback();
+            shadow.setGattCallback(this);
+            BluetoothGattService service = new BluetoothGattService(PROFILE.getServiceUuid(),
+                    BluetoothGattService.SERVICE_TYPE_PRIMARY);
+            service.addCharacteristic(new BluetoothGattCharacteristic(PROFILE.getWriteUuid(),
+                    BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+            notify.addDescriptor(new BluetoothGattDescriptor(PROFILE.getDescriptorUuid(),
+                    BluetoothGattDescriptor.PERMISSION_WRITE));
+            service.addCharacteristic(notify);
+            shadow.addDiscoverableService(service);
+            shadow.notifyConnection(device.getAddress());
+        }
+
+        @Override
+        public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
+            handler.post(() -> app.onConnectionStateChange(gatt, status, newState));
+        }
+
+        @Override
+        public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+            app.onServicesDiscovered(gatt, status);
+        }
+
+        @Override
+        public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+            app.onDescriptorWrite(gatt, descriptor, status);
+        }
+
+        @Override
+        public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) {
+            app.onMtuChanged(gatt, mtu, status);
+        }
+
+        @Override
+        public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+            app.onCharacteristicWrite(gatt, characteristic, status);
+            byte[] reply = answer(shadowOf(gatt).getLatestWrittenBytes());
+            if (reply != null) {
+                notify.setValue(reply);
+                app.onCharacteristicChanged(gatt, notify, reply);
+            }
+        }
+    }
+}
