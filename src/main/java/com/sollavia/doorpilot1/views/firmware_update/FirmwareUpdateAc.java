@@ -33,7 +33,7 @@ public class FirmwareUpdateAc extends AppCompatActivity {
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.s(getString(R.string.firmware_update_title));
+            actionBar.setTitle(getString(R.string.firmware_update_title));
         }
     }
 
@@ -43,18 +43,18 @@ public class FirmwareUpdateAc extends AppCompatActivity {
     }
 
     private void showFragment() {
-        A().j()
-                .n(R.id.container, FirmwareUpdateFragment.newInstance())
-                .h();
+        getSupportFragmentManager().beginTransaction()
+                .replace(R.id.container, FirmwareUpdateFragment.newInstance())
+                .commit();
     }
 
     private void showExitDialog() {
         new AlertDialog.Builder(this)
-                .m(R.string.firmware_update_exit_update_title)
-                .g(R.string.firmware_update_exit_update_message)
-                .d(true)
-                .k(R.string.firmware_update_ok_button, (dialog, which) -> dialog.dismiss())
-                .o();
+                .setTitle(R.string.firmware_update_exit_update_title)
+                .setMessage(R.string.firmware_update_exit_update_message)
+                .setCancelable(true)
+                .setPositiveButton(R.string.firmware_update_ok_button, (dialog, which) -> dialog.dismiss())
+                .show();
     }
 
     @Override
@@ -73,7 +73,7 @@ public class FirmwareUpdateAc extends AppCompatActivity {
         setContentView(R.layout.firmware_update_activity);
         // Apply the system bar insets as margins of the content view
         ViewCompat.setOnApplyWindowInsetsListener(findViewById(android.R.id.content), (v, insets) -> {
-            Insets systemBars = insets.f(WindowInsetsCompat.Type.d());
+            Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) v.getLayoutParams();
             params.topMargin = systemBars.top;
             params.leftMargin = systemBars.left;

@@ -19,7 +19,7 @@ import androidx.lifecycle.ViewModelProvider;
 import com.sollavia.doorpilot1.R;
 import com.sollavia.doorpilot1.data.models.Device;
 
-import dfu.DfuProgress;
+import app.dfu.DfuProgress;
 import app.dfu.DfuResult;
 import app.version.Version;
 
@@ -93,19 +93,19 @@ public class FirmwareUpdateFragment extends Fragment {
 
     private void showResult(boolean success, String message) {
         if (success) {
-            Toast.makeText(r1(), message, Toast.LENGTH_LONG).show();
+            Toast.makeText(requireContext(), message, Toast.LENGTH_LONG).show();
             // Reset the passcode off the UI thread, then close the screen
             new Thread(() -> {
                 viewModel.resetPasscode();
-                q1().runOnUiThread(() -> q1().finish());
+                requireActivity().runOnUiThread(() -> requireActivity().finish());
             }).start();
         } else {
-            new AlertDialog.Builder(r1())
-                    .m(R.string.firmware_update_result_failed)
-                    .h(message)
-                    .k(R.string.firmware_update_ok_button, (dialog, which) -> dialog.dismiss())
-                    .d(false)
-                    .o();
+            new AlertDialog.Builder(requireContext())
+                    .setTitle(R.string.firmware_update_result_failed)
+                    .setMessage(message)
+                    .setPositiveButton(R.string.firmware_update_ok_button, (dialog, which) -> dialog.dismiss())
+                    .setCancelable(false)
+                    .show();
             // hideProgress re-enables the update button so another attempt can be started.
             hideProgress();
         }
@@ -115,12 +115,12 @@ public class FirmwareUpdateFragment extends Fragment {
         // Hiding first releases keep-screen-on and re-enables the button before the dialog
         // appears.
         hideProgress();
-        new AlertDialog.Builder(r1())
-                .m(R.string.firmware_update_failed)
-                .g(R.string.firmware_update_failed_message)
-                .d(false)
-                .k(R.string.firmware_update_ok_button, (dialog, which) -> dialog.dismiss())
-                .a().show();
+        new AlertDialog.Builder(requireContext())
+                .setTitle(R.string.firmware_update_failed)
+                .setMessage(R.string.firmware_update_failed_message)
+                .setCancelable(false)
+                .setPositiveButton(R.string.firmware_update_ok_button, (dialog, which) -> dialog.dismiss())
+                .create().show();
     }
 
     private void showProgressMessage(String message) {
@@ -166,17 +166,17 @@ public class FirmwareUpdateFragment extends Fragment {
     }
 
     private void showConfirmDialog() {
-        new AlertDialog.Builder(r1())
-                .m(R.string.firmware_update_confirm_title)
-                .g(R.string.firmware_update_confirm)
-                .d(true)
-                .k(R.string.firmware_update_ok_button, (dialog, which) -> {
+        new AlertDialog.Builder(requireContext())
+                .setTitle(R.string.firmware_update_confirm_title)
+                .setMessage(R.string.firmware_update_confirm)
+                .setCancelable(true)
+                .setPositiveButton(R.string.firmware_update_ok_button, (dialog, which) -> {
                     dialog.dismiss();
                     // The update starts only from this confirmation, never directly from the
                     // button.
                     viewModel.startUpdate();
                 })
-                .a().show();
+                .create().show();
     }
 
     private void showDevice(Device device) {
@@ -224,14 +224,14 @@ public class FirmwareUpdateFragment extends Fragment {
     }
 
     private void showDfuError() {
-        Toast.makeText(r1(), R.string.firmware_update_dfu_not_ready, Toast.LENGTH_SHORT)
+        Toast.makeText(requireContext(), R.string.firmware_update_dfu_not_ready, Toast.LENGTH_SHORT)
                 .show();
     }
 
     private void observeViewModel() {
         // Observers use the view lifecycle, so they are removed when the view is destroyed even if
         // the fragment lives on.
-        viewModel = new ViewModelProvider(q1()).get(FirmwareUpdateViewModel.class);
+        viewModel = new ViewModelProvider(requireActivity()).get(FirmwareUpdateViewModel.class);
 
         viewModel.getDevice().observe(getViewLifecycleOwner(), (value) -> showDevice((Device) value));
         viewModel.getFirmwareVersion().observe(getViewLifecycleOwner(), (value) -> showLatestVersion((Version) value));
@@ -285,8 +285,8 @@ public class FirmwareUpdateFragment extends Fragment {
     }
 
     @Override
-    public void k0(@Nullable Bundle savedInstanceState) {
-        super.k0(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // observeViewModel assigns viewModel, so it must run before showVersion and the button
         // listener use it. hideProgress then sets the idle look.
         observeViewModel();

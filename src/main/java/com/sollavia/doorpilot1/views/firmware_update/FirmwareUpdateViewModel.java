@@ -11,7 +11,7 @@ import com.sollavia.doorpilot1.R;
 
 import data.device.DeviceStore;
 import app.dfu.DfuControl;
-import session.DeviceSession;
+import ble.BleConnection;
 import app.version.ThemeResolver;
 import app.version.Version;
 import app.version.Versions;
@@ -22,7 +22,7 @@ import app.version.Versions;
  */
 public class FirmwareUpdateViewModel extends AndroidViewModel {
 
-    private final DeviceSession dataSource;
+    private final BleConnection dataSource;
     private final DfuControl dfuControl;
     private final DeviceStore deviceStore;
     private String deviceId;
@@ -32,12 +32,12 @@ public class FirmwareUpdateViewModel extends AndroidViewModel {
     public FirmwareUpdateViewModel(Application application) {
         super(application);
         resources = getApplication().getResources();
-        dataSource = App.getScanner().getSession();
+        dataSource = App.getScanner().getPairingManager();
         dfuControl = App.getScanner().getDfuControl();
         deviceStore = App.getSettingsStore().getDeviceStore();
         // The device id is read once at construction. The device LiveData and resetPasscode keep
         // using it even if the session later changes.
-        deviceId = dataSource.getDeviceId();
+        deviceId = dataSource.getDeviceAddress();
         deviceLiveData = deviceStore.observeDevice(deviceId);
     }
 

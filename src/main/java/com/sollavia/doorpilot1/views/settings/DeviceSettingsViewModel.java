@@ -4,10 +4,10 @@ import android.app.Application;
 
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MediatorLiveData;
 import androidx.lifecycle.MutableLiveData;
 
 import app.session.Event;
-import session.KeyStore;
 import app.session.SessionController;
 
 import data.device.DeviceStore;
@@ -15,8 +15,8 @@ import data.device.DeviceStore;
 import com.sollavia.doorpilot1.App;
 import com.sollavia.doorpilot1.data.models.Device;
 
-import connection.DeviceControlState;
-import connection.DeviceRepository;
+import ble.BleConnection;
+import ble.DeviceControlState;
 
 /**
  * The active device address is read once at construction, so later changes to it are not seen by
@@ -24,21 +24,29 @@ import connection.DeviceRepository;
  */
 public class DeviceSettingsViewModel extends AndroidViewModel {
 
-    private final DeviceRepository repository;
+    private final BleConnection repository;
     private final DeviceStore deviceApi;
-    private KeyStore keyStore;
+    private SessionController keyStore;
     private String deviceAddress;
     private LiveData<Device> deviceLiveData;
-    private MutableLiveData<Event> resultLiveData;
+    private MediatorLiveData<Event> resultLiveData;
 
     public DeviceSettingsViewModel(Application app) {
         super(app);
-        this.repository = App.getScanner().getRepository();
+        this.repository = App.getScanner().getPairingManager();
         this.deviceApi = App.getSettingsStore().getDeviceStore();
-        this.keyStore = App.getScanner().getKeyStore();
-        this.deviceAddress = repository.getActiveAddress();
+        this.keyStore = App.getScanner().getTokenStore();
+        this.deviceAddress = repository.getDeviceAddress();
         this.deviceLiveData = deviceApi.observeDevice(deviceAddress);
-        this.resultLiveData = new MutableLiveData<>();
+        this.resultLiveData = new MediatorLiveData<>();
+        // The session's events (0 changed, 2 refused) join this view model's own event 1; one
+        // left from an earlier send is not passed on.
+        final Event earlier = keyStore.getResult().getValue();
+        resultLiveData.addSource(keyStore.getResult(), event -> {
+            if (event != earlier) {
+                resultLiveData.setValue(event);
+            }
+        });
     }
 
     void updateUsername(final String name) {
@@ -66,7 +74,7 @@ public class DeviceSettingsViewModel extends AndroidViewModel {
                 deviceApi.updatePasscode(deviceAddress,
                                          SessionController.padId(updated));
                 // The device store and the key store receive the same padded value.
-                keyStore.setPasscode(SessionController.padId(updated));
+                keyStore.send(SessionController.padId(updated));
             } else {
                 resultLiveData.postValue(new Event(1));
             }
@@ -80,7 +88,7 @@ public class DeviceSettingsViewModel extends AndroidViewModel {
     }
 
     LiveData<DeviceControlState> getConnectionState() {
-        return repository.observeConnectionState();
+        return repository.getStateHolder();
     }
 
     MutableLiveData<Event> getResult() {

@@ -15,7 +15,7 @@ import androidx.lifecycle.ViewModelProvider;
 
 import com.sollavia.doorpilot1.R;
 
-import connection.DeviceControlState;
+import ble.DeviceControlState;
 
 public class SettingsAc extends AppCompatActivity {
     /**
@@ -52,7 +52,7 @@ public class SettingsAc extends AppCompatActivity {
         if (state == null) {
             return;
         }
-        if (state.getCode() == 0) {
+        if (state.getState() == 0) {
             finish();
         }
     }
