@@ -10,10 +10,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.appcompat.app.b_2;
-import androidx.fragment.app.e_2;
-import androidx.lifecycle.O_2;
-import androidx.lifecycle.s_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.sollavia.doorpilot1.R;
 import com.sollavia.doorpilot1.data.models.Device;
@@ -23,7 +23,7 @@ import com.sollavia.doorpilot1.views.devicelist.DeviceListAc;
 
 import app.door.DoorStates;
 
-import app.connection.DeviceControlState;
+import ble.DeviceControlState;
 
 import app.control.ControlStatus;
 
@@ -33,7 +33,7 @@ import java.util.concurrent.TimeUnit;
  * Five mode buttons and a stop button for the connected device; every tap while disconnected opens
  * the device list instead.
  */
-public class DeviceControlFragment extends e_2 {
+public class DeviceControlFragment extends Fragment {
 
     /**
      * After a command, incoming statuses do not redraw the buttons for 4000 ms; then the latest
@@ -105,22 +105,22 @@ public class DeviceControlFragment extends e_2 {
     }
 
     private void observeViewModel() {
-        viewModel = (DeviceControlViewModel) new O_2(q1()).a(DeviceControlViewModel.class);
-        viewModel.getPairingState().h(V(), deviceControlState -> showDeviceState((DeviceControlState) deviceControlState));
-        viewModel.getDevice().h(V(), device -> showDevice((Device) device));
-        viewModel.getStatus().h(V(), controlStatus -> applyButtonStatus((ControlStatus) controlStatus));
+        viewModel = new ViewModelProvider(requireActivity()).get(DeviceControlViewModel.class);
+        viewModel.getPairingState().observe(getViewLifecycleOwner(), deviceControlState -> showDeviceState((DeviceControlState) deviceControlState));
+        viewModel.getDevice().observe(getViewLifecycleOwner(), device -> showDevice((Device) device));
+        viewModel.getStatus().observe(getViewLifecycleOwner(), controlStatus -> applyButtonStatus((ControlStatus) controlStatus));
     }
 
     @Override
-    public View u0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                    Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.f_device_control, container, false);
     }
 
     @Override
-    public void P0(View view, Bundle savedInstanceState) {
-        super.P0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         messageView = view.findViewById(R.id.tv_message);
         primaryTextView = view.findViewById(R.id.tv_primary);
         secondaryTextView = view.findViewById(R.id.tv_secondary);
@@ -186,7 +186,7 @@ public class DeviceControlFragment extends e_2 {
                 break;
 
             case 2:
-                showText(deviceControlState.getMessage());
+                showText(deviceControlState.getName());
                 break;
         }
     }
@@ -326,22 +326,22 @@ public class DeviceControlFragment extends e_2 {
     }
 
     @Override
-    public void q0(Bundle savedInstanceState) {
-        super.q0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         handler = new Handler();
     }
 
     @Override
-    public void k0(Bundle savedInstanceState) {
-        super.k0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         observeViewModel();
     }
 
     private void openDeviceList() {
         viewModel.resume();
-        Intent intent = DeviceListAc.createIntent(r1());
+        Intent intent = DeviceListAc.createIntent(requireContext());
         // Request code 1 marks this launch so its result can be told apart.
-        q1().startActivityForResult(intent, 1);
+        requireActivity().startActivityForResult(intent, 1);
     }
 
     /**
@@ -352,9 +352,9 @@ public class DeviceControlFragment extends e_2 {
             return;
         }
         busy = false;
-        s_2 statusLiveData = viewModel.getStatus();
+        LiveData<?> statusLiveData = viewModel.getStatus();
         // With no status yet, -1 is used so every button is reset to idle.
-        ControlStatus controlStatus = (statusLiveData == null || statusLiveData.e() == null) ? new ControlStatus(-1) : (ControlStatus) statusLiveData.e();
+        ControlStatus controlStatus = (statusLiveData == null || statusLiveData.getValue() == null) ? new ControlStatus(-1) : (ControlStatus) statusLiveData.getValue();
         applyButtonStatus(controlStatus);
     }
 
@@ -393,12 +393,12 @@ public class DeviceControlFragment extends e_2 {
      * Status 4 and the auto-hide start only from the OK action.
      */
     private void confirmStop() {
-        Context context = r1();
-        new b_2.a_2(context).n(R(R.string.dc_ensure_doors_open)).h(R(R.string.dc_open_all_doors_confirmation)).d(true).k(R.string.button_ok, (dialog, which) -> {
+        Context context = requireContext();
+        new AlertDialog.Builder(context).setTitle(getString(R.string.dc_ensure_doors_open)).setMessage(getString(R.string.dc_open_all_doors_confirmation)).setCancelable(true).setPositiveButton(R.string.button_ok, (dialog, which) -> {
             dialog.dismiss();
             viewModel.setStatus(4);
             startAutoHide();
-        }).a().show();
+        }).create().show();
     }
 
 }

@@ -21,13 +21,12 @@ import data.device.DeviceStore;
 import app.dfu.DfuControl;
 import app.location.LocationProvider;
 import app.model.ValueHolder;
-import pairing.DeviceControlState;
-import pairing.PairingManager;
+import ble.BleConnection;
+import ble.DeviceControlState;
 import app.protocol.ConnectionController;
 import app.protocol.ProtocolEvent;
 import scanner.Scanner;
 import app.session.SessionController;
-import session.TokenStore;
 import settings.SettingsStore;
 import status.StatusSource;
 import data.userdata.UserdataRepository;
@@ -45,10 +44,10 @@ import java.util.concurrent.TimeUnit;
 public class DeviceControlViewModel extends AndroidViewModel {
 
     // repositories
-    private PairingManager pairingManager;
+    private BleConnection pairingManager;
     private StatusSource statusSource;
     private ConnectionController eventSource;
-    private TokenStore tokenStore;
+    private SessionController tokenStore;
     private DfuControl nfcSource;
     private DeviceStore deviceRepository;
     private UserdataRepository userRepository;
@@ -87,7 +86,7 @@ public class DeviceControlViewModel extends AndroidViewModel {
         statusSource = scanner.getStatusSource();
         eventSource = scanner.getEventSource();
         tokenStore = scanner.getTokenStore();
-        nfcSource = scanner.getNfcSource();
+        nfcSource = scanner.getDfuControl();
 
         // get data repositories
         SettingsStore settingsStore = App.getSettingsStore();
@@ -113,9 +112,9 @@ public class DeviceControlViewModel extends AndroidViewModel {
 
         deviceLiveData = new MediatorLiveData<>();
         //noinspection unchecked
-        deviceLiveData.addSource(pairingManager.getState(), (DeviceControlState state) -> {
+        deviceLiveData.addSource(pairingManager.getStateHolder(), (DeviceControlState state) -> {
             // mode 2: connected
-            if (state != null && state.getMode() == 2 && state.getAddress() != null) {
+            if (state != null && state.getState() == 2 && state.getAddress() != null) {
                 // Only a connected state with an address sets deviceAddress. Reaching it stores
                 // that address as the last device and ends the pending connect.
                 deviceAddress = state.getAddress();
@@ -265,7 +264,7 @@ public class DeviceControlViewModel extends AndroidViewModel {
 
 
     void disconnect() {
-        pairingManager.disconnect();
+        pairingManager.requestDisconnect();
         deviceRepository.clearLastDevice();
     }
 
@@ -303,7 +302,7 @@ public class DeviceControlViewModel extends AndroidViewModel {
 
 
     public LiveData<DeviceControlState> getPairingState() {
-        return pairingManager.getState();
+        return pairingManager.getStateHolder();
     }
 
     public LiveData<?> getStatus() {
@@ -349,7 +348,7 @@ public class DeviceControlViewModel extends AndroidViewModel {
 
     public boolean isConnected() {
         // mode 2: connected
-        return pairingManager.getState().getValue() != null && pairingManager.getState().getValue().getMode() == 2;
+        return pairingManager.getStateHolder().getValue() != null && pairingManager.getStateHolder().getValue().getState() == 2;
     }
 
     /**
@@ -393,7 +392,7 @@ public class DeviceControlViewModel extends AndroidViewModel {
     void autoConnect() {
         String address = deviceRepository.getLastDevice();
         // Needs both a remembered last device and permission from the pairing manager.
-        if (pairingManager.canAutoConnect() && address != null) {
+        if (pairingManager.isDisconnected() && address != null) {
             connect(address);
         }
     }
@@ -406,7 +405,7 @@ public class DeviceControlViewModel extends AndroidViewModel {
     }
 
     public void resume() {
-        pairingManager.resume();
+        pairingManager.cancelConnecting();
     }
 
 
@@ -416,7 +415,7 @@ public class DeviceControlViewModel extends AndroidViewModel {
             deviceRepository.updatePasscode(deviceAddress, SessionController.padId(passcode));
 
             // also save the token
-            tokenStore.save(SessionController.padId(passcode));
+            tokenStore.send(SessionController.padId(passcode));
         }).start();
     }
 

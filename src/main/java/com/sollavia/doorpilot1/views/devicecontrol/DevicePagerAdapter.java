@@ -2,7 +2,7 @@ package com.sollavia.doorpilot1.views.devicecontrol;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 
 import app.devicecontrol.DeviceControlFragment;
 import pages.SecondPageFragment;
@@ -10,7 +10,7 @@ import pages.SecondPageFragment;
 /**
  * Pager adapter whose page count is fixed at construction; only positions 0 and 1 have fragments.
  */
-public class DevicePagerAdapter extends s_2 {
+public class DevicePagerAdapter extends FragmentStatePagerAdapter {
 
     private int pageCount;
     private boolean alternate = false;
@@ -22,13 +22,13 @@ public class DevicePagerAdapter extends s_2 {
 
     // number of pages
     @Override
-    public int c() {
+    public int getCount() {
         return pageCount;
     }
 
     // fragment shown on the given page
     @Override
-    public Fragment p(int position) {
+    public Fragment getItem(int position) {
         switch (position) {
             case 0:
                 return DeviceControlFragment.newInstance();

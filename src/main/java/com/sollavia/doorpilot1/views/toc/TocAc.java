@@ -61,7 +61,7 @@ public class TocAc extends AppCompatActivity {
                 // The session is closed before switching screens, and finish() drops this screen
                 // from the back stack.
                 deviceSession.close();
-                activity.startActivity(DeviceControlAc.newIntent(activity));
+                activity.startActivity(DeviceControlAc.getStartIntent(activity));
                 activity.finish();
             });
             exitButton.setOnClickListener(v -> showExitDialog());
