@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.UUID;
 
@@ -35,7 +36,9 @@ import util.ByteUtils;
  * Stand-in for the door drive, which can't be had here. Under Robolectric it plays one drive on
  * the Bluetooth link through Robolectric's own shadows: it advertises the door-drive service
  * (SecureGattProfile) to scans, bonds when asked, accepts the GATT link and offers the service,
- * and answers each command it is sent from the bytes it gets and its own state.
+ * and answers each command it is sent from the bytes it gets and its own state: the key and
+ * passcode, a new passcode (00), the door mode (04), and the readout's handshake records (44) and
+ * register reads (47) in the legacy or extended layout of its device type (setDeviceType).
  *
  * Use:
  *   DoorDrive drive = DoorDrive.inRange("Door drive", "C0:FF:EE:00:00:01");
@@ -48,10 +51,22 @@ import util.ByteUtils;
 public class DoorDrive {
     public static final String DEFAULT_PASSCODE = "112233445566";
     private static final GattProfile PROFILE = new SecureGattProfile();
+    private static final int MODEL = 0x07;
+    private static final int REMAINING = 180;
+    private static final int ELAPSED_SECONDS = 5400;
+    private static final String SERVICE_DATE = "01.05.2023";
 
     private final BluetoothDevice device;
     private int reportedBondState;
     private String passcode = DEFAULT_PASSCODE;
+    private int deviceType;
+    private int doorMode = 1;
+    private final int[] firmware = {2, 2, 1};
+    private final int[] hardware = {1, 0, 3};
+    private final int[] modeChanges = new int[10];
+    private int links;
+    private int requests;
+    private int readouts;
 
     private DoorDrive(String name, String address) {
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
@@ -78,6 +93,11 @@ public class DoorDrive {
 
     public String getAddress() {
         return device.getAddress();
+    }
+
+    /** The type byte of the readout replies (util.DeviceTypes): 0 legacy (the default), 1 or 2 extended. */
+    public void setDeviceType(int deviceType) {
+        this.deviceType = deviceType;
     }
 
     /** Runs the main looper and every background looper until no work is left. */
@@ -120,15 +140,90 @@ public class DoorDrive {
      * Returns the notification to send, or null for none.
      */
     private byte[] answer(byte[] request) {
+        requests++;
         byte[] body = Arrays.copyOfRange(request, 2, request.length);
         switch (request[1]) {
             case 0x01: // key
                 return new byte[]{0x52, 0x01, (byte) (ByteUtils.toHex(body).equals(PROFILE.getAuthKey()) ? 0 : 1)};
             case 0x02: // passcode
                 return new byte[]{0x52, 0x02, (byte) (ByteUtils.toHex(body).equals(passcode) ? 0 : 1)};
+            case 0x00: // new passcode: six bytes are taken, others refused
+                if (body.length == 6) {
+                    passcode = ByteUtils.toHex(body);
+                }
+                return new byte[]{0x12, 0x00, (byte) (body.length == 6 ? 0 : 1)};
+            case 0x04: // door mode: set (04 mode) or asked for (04), answered with the mode
+                if (body.length > 0 && body[0] >= 0 && body[0] <= 5) {
+                    doorMode = body[0];
+                    modeChanges[doorMode]++;
+                }
+                return new byte[]{0x12, 0x04, (byte) doorMode};
+            case 0x44: // readout handshake 44 00 0n: record n
+                return readoutReply(0x58, record(request[3]));
+            case 0x47: // register reads: 47 00 70 code, or 47 00 02 codeA cc codeC cd codeB aa
+                return readoutReply(0x4D, request[3] == 0x70 ? register(body, 2) : combined(body));
             default:
                 return null;
         }
+    }
+
+    private byte[] readoutReply(int kind, byte[] record) {
+        return ByteBuffer.allocate(3 + record.length).put((byte) 0x11).put((byte) kind).put((byte) deviceType)
+                .put(record).array();
+    }
+
+    /** Handshake records as the legacy and extended layouts have them; each starts with its number. */
+    private byte[] record(int n) {
+        boolean extended = deviceType != 0;
+        ByteBuffer record = ByteBuffer.allocate(20).put((byte) n);
+        switch (n) {
+            case 1: // main version; the extended layout adds the hardware version
+                record.put((byte) firmware[0]).put((byte) firmware[1]).putShort((short) firmware[2]);
+                if (extended) {
+                    record.put((byte) hardware[0]).put((byte) hardware[1]).putShort((short) hardware[2]);
+                }
+                break;
+            case 2: // model, flags (bit 0: default passcode) at 9, door mode at 12
+                record.put((byte) MODEL).position(9);
+                record.put((byte) (passcode.equals(DEFAULT_PASSCODE) ? 1 : 0)).position(12);
+                record.put((byte) doorMode);
+                break;
+            case 3: // counters 1-10: changes to door mode 0-9; then the counter bits
+                for (int count : modeChanges) {
+                    record.put((byte) count);
+                }
+                record.put((byte) 0);
+                break;
+            default: // totals: links, requests, readouts; the extended layout skips bytes 9-12
+                readouts++;
+                record.putInt(links).putInt(requests);
+                if (extended) {
+                    record.putInt(0);
+                }
+                record.putInt(readouts);
+        }
+        return Arrays.copyOf(record.array(), record.position());
+    }
+
+    /** The register whose code is at body[offset]: its code, then its 16-bit value. */
+    private byte[] register(byte[] body, int offset) {
+        String code = ByteUtils.toHex(ByteUtils.slice(body, offset, 2));
+        int value = 0;
+        if ("00A7 00BF 0C23".contains(code)) {
+            value = REMAINING;
+        } else if ("00A6 00C6 0C22".contains(code)) {
+            value = ELAPSED_SECONDS;
+        } else if ("0055 00BE 0C24".contains(code)) { // service date as digits: May 2023 is 523
+            value = Integer.parseInt(SERVICE_DATE.substring(3, 5) + SERVICE_DATE.substring(8));
+        }
+        return ByteBuffer.allocate(4).put(ByteUtils.slice(body, offset, 2)).putShort((short) value).array();
+    }
+
+    /** The combined read: A and its value, C with its value at 7-8, B with the service date text at 12-21. */
+    private byte[] combined(byte[] body) {
+        return ByteBuffer.allocate(22).put(register(body, 2)).put(ByteUtils.slice(body, 5, 2)).put((byte) 0)
+                .putShort((short) ELAPSED_SECONDS).put(ByteUtils.slice(body, 8, 2)).put((byte) 0)
+                .put(SERVICE_DATE.getBytes(StandardCharsets.US_ASCII)).array();
     }
 
     /**
@@ -154,6 +249,7 @@ public class DoorDrive {
                     BluetoothGattDescriptor.PERMISSION_WRITE));
             service.addCharacteristic(notify);
             shadow.addDiscoverableService(service);
+            links++;
             shadow.notifyConnection(device.getAddress());
         }
 

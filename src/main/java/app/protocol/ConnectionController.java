@@ -1,6 +1,6 @@
 package app.protocol;
 
-import androidx.lifecycle.s_2;
+import androidx.lifecycle.LiveData;
 
 /**
  * Abstracts state machine from other components of the application
@@ -9,7 +9,7 @@ public interface ConnectionController {
     /**
      * Holder that receives a ProtocolEvent when a run completes or fails.
      */
-    s_2 getState();
+    LiveData<ProtocolEvent> getState();
     void start();
     void startWithMode(int mode);
 }

@@ -1,10 +1,10 @@
 package app.protocol;
 
-import androidx.lifecycle.s_2;
-import androidx.lifecycle.v_2;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
 
-import device.DeviceConnection;
-import device.IncomingData;
+import ble.BleConnection;
+import ble.DataObservable;
 import util.ByteUtils;
 import util.DeviceTypes;
 
@@ -20,17 +20,17 @@ public class ProtocolStateMachine implements ConnectionController {
     private int mode = 0;
     // -1: idle, 8: sequence complete
     private int step = -1;
-    private final DeviceConnection device;
-    private final IncomingData link;
-    private v_2 stateData;
+    private final BleConnection device;
+    private final DataObservable link;
+    private MutableLiveData<ProtocolEvent> stateData;
     private RecordDecoder decoder;
 
-    public ProtocolStateMachine(DeviceConnection device) {
+    public ProtocolStateMachine(BleConnection device) {
         this.device = device;
-        this.link = device.getIncomingData();
+        this.link = device.getDataObservable();
         // Each notification processes the link's most recent data, not the notification argument.
-        this.link.addObserver((observable,data) -> this.onData(this.link.getLastData()));
-        this.stateData = new v_2();
+        this.link.addObserver((observable,data) -> this.onData(this.link.getData()));
+        this.stateData = new MutableLiveData<>();
     }
 
 
@@ -198,12 +198,12 @@ public class ProtocolStateMachine implements ConnectionController {
     }
 
     private void fail(int reason) {
-        this.stateData.l(new ProtocolEvent(reason));
+        this.stateData.postValue(new ProtocolEvent(reason));
         this.reset();
     }
 
     private void complete() {
-        this.stateData.l(new ProtocolEvent(decoder.getSession(),this.mode));
+        this.stateData.postValue(new ProtocolEvent(decoder.getSession(),this.mode));
         this.reset();
     }
 
@@ -251,7 +251,7 @@ public class ProtocolStateMachine implements ConnectionController {
     private void sendRequestB() {
         String cmd = this.getCodeB(this.protocolCode);
         if (cmd != null) {
-            this.device.send(ByteUtils.fromHex("470070" + cmd));
+            this.device.sendData(ByteUtils.fromHex("470070" + cmd));
         }
 
     }
@@ -262,7 +262,7 @@ public class ProtocolStateMachine implements ConnectionController {
         String codeB = this.getCodeB(this.protocolCode);
         if (codeA != null && codeC != null && codeB != null) {
             // Example for code 0: 47000200A7cc00A6cd0055aa.
-            this.device.send(ByteUtils.fromHex("470002" + codeA + "cc" + codeC + "cd" + codeB + "aa"));
+            this.device.sendData(ByteUtils.fromHex("470002" + codeA + "cc" + codeC + "cd" + codeB + "aa"));
         }
 
     }
@@ -270,7 +270,7 @@ public class ProtocolStateMachine implements ConnectionController {
     private void sendRequestC() {
         String cmd = this.getCodeC(this.protocolCode);
         if (cmd != null) {
-            this.device.send(ByteUtils.fromHex("470070" + cmd));
+            this.device.sendData(ByteUtils.fromHex("470070" + cmd));
         }
 
     }
@@ -278,25 +278,25 @@ public class ProtocolStateMachine implements ConnectionController {
     private void sendRequestA() {
         String cmd = this.getCodeA(this.protocolCode);
         if (cmd != null) {
-            this.device.send(ByteUtils.fromHex("470070" + cmd));
+            this.device.sendData(ByteUtils.fromHex("470070" + cmd));
         }
 
     }
 
     private void sendAck1() {
-        this.device.send(ByteUtils.fromHex("440001"));
+        this.device.sendData(ByteUtils.fromHex("440001"));
     }
 
     private void sendAck2() {
-        this.device.send(ByteUtils.fromHex("440002"));
+        this.device.sendData(ByteUtils.fromHex("440002"));
     }
 
     private void sendAck3() {
-        this.device.send(ByteUtils.fromHex("440003"));
+        this.device.sendData(ByteUtils.fromHex("440003"));
     }
 
     private void sendAck4() {
-        this.device.send(ByteUtils.fromHex("440004"));
+        this.device.sendData(ByteUtils.fromHex("440004"));
     }
 
     /**
@@ -307,7 +307,7 @@ public class ProtocolStateMachine implements ConnectionController {
         if (this.protocolCode == -2) {
             this.protocolCode = DeviceTypes.protocolCode(data[1]);
             this.decoder = this.createDecoder(this.protocolCode);
-            this.decoder.setUserInfo(this.device.getUserInfo());
+            this.decoder.setUserInfo(this.device.getDeviceName());
             this.decoder.setDeviceInfo(DeviceTypes.deviceInfo(data[1]));
         }
 
@@ -346,7 +346,7 @@ public class ProtocolStateMachine implements ConnectionController {
         return m1 && m2;
     }
 
-    public s_2 getState() {
+    public LiveData<ProtocolEvent> getState() {
         return this.stateData;
     }
 

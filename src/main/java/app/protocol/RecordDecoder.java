@@ -6,7 +6,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 
 import readout.ReadoutData;
-import time.TimeSource;
+import app.util.TimeUtils;
 import util.ByteUtils;
 
 /**
@@ -20,7 +20,7 @@ abstract class RecordDecoder {
      * Stamped with the current time when the decoder is built. Start timestamps are derived from
      * this value.
      */
-    protected ReadoutData session = new ReadoutData(TimeSource.now());
+    protected ReadoutData session = new ReadoutData(TimeUtils.now());
 
     protected RecordDecoder() {
     }

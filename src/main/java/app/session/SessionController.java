@@ -1,11 +1,12 @@
 package app.session;
 
+import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
-import codec.Codec;
+import util.ByteUtils;
 
-import ble.ResponseStream;
-import ble.Transport;
+import ble.BleConnection;
+import ble.DataObservable;
 
 import app.util.StringUtils;
 
@@ -14,22 +15,22 @@ import app.util.StringUtils;
  */
 public class SessionController implements SessionApi {
     /** The sender of commands */
-    private final Transport store;
+    private final BleConnection store;
 
     /** Used to receive messages from the transport */
-    private final ResponseStream observable;
+    private final DataObservable observable;
 
     /** The current state of the controller - -1 is default state */
     private int state;
 
     /** Used to post events to the activity that is listening */
-    private MutableLiveData results;
+    private MutableLiveData<Event> results;
 
     /** Used to temporarily store the queued value */
     private String pendingValue;
 
     /** Pads the value on the left with '0' up to 12 characters */
-    public static String clear(String value) {
+    public static String padId(String value) {
         return StringUtils.padLeft(value,'0',12);
     }
 
@@ -45,10 +46,10 @@ public class SessionController implements SessionApi {
         // event 2, which has no payload.
         if (code == 0) {
             String value = pendingValue;
-            results.setValue(new Event(0, value));
+            results.postValue(new Event(0, value));
             pendingValue = null;
         } else if (code == 1) {
-            results.setValue(new Event(2));
+            results.postValue(new Event(2));
         }
     }
 
@@ -65,7 +66,7 @@ public class SessionController implements SessionApi {
         // The length check guards the read of response[1] in dispatchResponse. Byte 1 must be a
         // result code of 0 or 1.
         return response.length > 1
-                && response[0] == Codec.parseByte("00")
+                && response[0] == ByteUtils.hexToByte("00")
                 && (response[1] == 0 || response[1] == 1);
     }
 
@@ -73,13 +74,13 @@ public class SessionController implements SessionApi {
      * Constructor for the SessionController class
      * @param store the transport
      */
-    public SessionController(Transport store) {
+    public SessionController(BleConnection store) {
         this.state = -1;
         this.store = store;
-        this.results = new MutableLiveData();
-        this.observable = store.getObservable();
+        this.results = new MutableLiveData<>();
+        this.observable = store.getDataObservable();
         // The observer reads the stream's latest message and does not use the notify argument.
-        observable.addObserver((o,arg) -> onUpdate(observable.getLatest()));
+        observable.addObserver((o,arg) -> onUpdate(observable.getData()));
     }
 
     /** @inheritDoc */
@@ -88,6 +89,11 @@ public class SessionController implements SessionApi {
         state = 0;
         // Only one pending value is held. A second send before a reply replaces it.
         pendingValue = value;
-        store.write(Codec.toBytes("00" + value));
+        store.sendCommand(ByteUtils.fromHex("00" + value));
+    }
+
+    /** Event 0 with the sent value when the device took it, event 2 when it refused. */
+    public LiveData<Event> getResult() {
+        return results;
     }
 }
