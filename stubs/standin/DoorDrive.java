@@ -27,6 +27,7 @@ import java.nio.ByteOrder;
 import java.util.Arrays;
 import java.util.UUID;
 
+import ble.BasicGattProfile;
 import ble.GattProfile;
 import ble.SecureGattProfile;
 import util.ByteUtils;
@@ -43,15 +44,21 @@ import util.ByteUtils;
  *   drive.settle(); // the app's own BleConnection is now connected to the drive
  * settle() runs the main looper and the app's Bluetooth thread until both are quiet; call it
  * after each step that talks to the drive. A scan (Bluetooth on) finds the drive once it is in
- * range. A reply to a new command is one more case in answer().
+ * range. A reply to a new command is one more case in answer(). Once the drive has agreed to enter
+ * DFU mode (command 03), it advertises as a device in DFU mode: the DFU service (FE59) under its
+ * address plus one, as DFU bootloaders do; refuseDfuMode() makes it refuse instead.
  */
 public class DoorDrive {
     public static final String DEFAULT_PASSCODE = "112233445566";
     private static final GattProfile PROFILE = new SecureGattProfile();
+    private static final GattProfile DFU_PROFILE = new BasicGattProfile();
 
     private final BluetoothDevice device;
     private int reportedBondState;
     private String passcode = DEFAULT_PASSCODE;
+    private final int[] firmware = {2, 2, 1};
+    private boolean refusesDfuMode;
+    private ScanResult dfuAdvert;
 
     private DoorDrive(String name, String address) {
         device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address);
@@ -67,20 +74,36 @@ public class DoorDrive {
         BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
         ScanResult advert = new ScanResult(drive.device, ScanRecord.parseFromBytes(advertisement()), -60, 0);
         shadowOf(scanner).addScanResult(advert);
+        advertise(advert);
+        return drive;
+    }
+
+    /** Hands an advert to each running scan whose filters it matches. */
+    private static void advertise(ScanResult advert) {
+        BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
         for (ShadowBluetoothLeScanner.ScanParams scan : shadowOf(scanner).getActiveScans()) {
             if (scan.scanCallback() != null && (scan.scanFilters() == null
                     || scan.scanFilters().stream().anyMatch(filter -> filter.matches(advert)))) {
                 scan.scanCallback().onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, advert);
             }
         }
-        return drive;
     }
 
     public String getAddress() {
         return device.getAddress();
     }
 
-    /** Runs the main looper and every background looper until no work is left. */
+    /** From now on the drive refuses to enter DFU mode. */
+    public void refuseDfuMode() {
+        refusesDfuMode = true;
+    }
+
+    /**
+     * Runs the main looper and every background looper until no work is left. In DFU mode the
+     * drive advertises on each round, on the main thread as the platform reports scan results (the
+     * app may start its scan from its Bluetooth thread, where Robolectric would hand over results
+     * it holds).
+     */
     public void settle() {
         boolean busy;
         do {
@@ -88,6 +111,9 @@ public class DoorDrive {
                 if (looper != Looper.getMainLooper()) {
                     shadowOf(looper).idle();
                 }
+            }
+            if (dfuAdvert != null) {
+                advertise(dfuAdvert);
             }
             busy = reportBond() | !shadowOf(Looper.getMainLooper()).isIdle();
             ShadowLooper.idleMainLooper();
@@ -115,6 +141,22 @@ public class DoorDrive {
                 .putLong(service.getLeastSignificantBits()).putLong(service.getMostSignificantBits()).array();
     }
 
+    /** Advertising data: the complete list of 16-bit service UUIDs, holding the DFU service. */
+    private static byte[] dfuAdvertisement() {
+        short service = (short) (DFU_PROFILE.getServiceUuid().getMostSignificantBits() >>> 32);
+        return ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).put((byte) 3).put((byte) 0x03)
+                .putShort(service).array();
+    }
+
+    /** Enters DFU mode: from then on the drive advertises the DFU service under its address plus one. */
+    private void enterDfuMode() {
+        String next = String.format("%012X", Long.parseLong(device.getAddress().replace(":", ""), 16) + 1);
+        BluetoothDevice dfuDevice = BluetoothAdapter.getDefaultAdapter()
+                .getRemoteDevice(next.replaceAll("(..)(?!$)", "$1:"));
+        shadowOf(dfuDevice).setName(device.getName());
+        dfuAdvert = new ScanResult(dfuDevice, ScanRecord.parseFromBytes(dfuAdvertisement()), -60, 0);
+    }
+
     /**
      * Answers one write: byte 0 is the channel (0x12 commands, 0x11 readout), byte 1 the command.
      * Returns the notification to send, or null for none.
@@ -126,6 +168,13 @@ public class DoorDrive {
                 return new byte[]{0x52, 0x01, (byte) (ByteUtils.toHex(body).equals(PROFILE.getAuthKey()) ? 0 : 1)};
             case 0x02: // passcode
                 return new byte[]{0x52, 0x02, (byte) (ByteUtils.toHex(body).equals(passcode) ? 0 : 1)};
+            case 0x08: // firmware version: major, minor, nano
+                return new byte[]{0x12, 0x08, (byte) firmware[0], (byte) firmware[1], (byte) firmware[2]};
+            case 0x03: // DFU mode: 0 agreed, 1 refused
+                if (!refusesDfuMode) {
+                    enterDfuMode();
+                }
+                return new byte[]{0x12, 0x03, (byte) (refusesDfuMode ? 1 : 0)};
             default:
                 return null;
         }

@@ -113,9 +113,9 @@ public class DfuController implements DfuControl {
             return false;
         }
 
-        this.zipId = zipId;
         // Only an idle controller begins an update; any other state returns false.
         if(state == -1) {
+            this.zipId = zipId;
             startEnterDfu();
             return true;
         }
