@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.ViewModelProvider;
@@ -171,8 +172,9 @@ public class DeviceListFragment extends Fragment {
         status.markHandled();
         break;
       case 4:
-        // Android 12+ needs the Bluetooth permissions, older versions need Bluetooth turned on
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+        // Android 12+ needs the Bluetooth permissions before Bluetooth can be asked to turn on
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
+            && ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
           requestScanPermission();
         } else {
           requestBluetoothEnable();
