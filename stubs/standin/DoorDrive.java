@@ -65,7 +65,7 @@ public class DoorDrive {
     private String passcode = DEFAULT_PASSCODE;
     private int deviceType;
     private int doorMode = 1;
-    private final int[] firmware = {2, 2, 1};
+    private int[] firmware = {2, 2, 1};
     private final int[] hardware = {1, 0, 3};
     private final int[] modeChanges = new int[10];
     private int links;
@@ -110,6 +110,12 @@ public class DoorDrive {
     /** The type byte of the readout replies (util.DeviceTypes): 0 legacy (the default), 1 or 2 extended. */
     public void setDeviceType(int deviceType) {
         this.deviceType = deviceType;
+    }
+
+    /** The firmware version the drive reports (2.2.1 unless set) and the passcode it takes. */
+    public void setUp(int major, int minor, int nano, String passcode) {
+        firmware = new int[]{major, minor, nano};
+        this.passcode = passcode;
     }
 
     /** From now on the drive refuses to enter DFU mode. */

@@ -1,11 +1,13 @@
 package com.sollavia.doorpilot1.views.devicecontrol;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
@@ -20,6 +22,7 @@ import com.sollavia.doorpilot1.data.models.Device;
 import com.sollavia.doorpilot1.data.models.Userdata;
 import com.sollavia.doorpilot1.views.devicecontrol.controlcenter.CcButtonView;
 import com.sollavia.doorpilot1.views.devicelist.DeviceListAc;
+import com.sollavia.doorpilot1.views.firmware_update.FirmwareUpdateAc;
 import com.sollavia.doorpilot1.views.passwort.PasswortAc;
 import com.sollavia.doorpilot1.views.signup.SignupAc;
 
@@ -172,6 +175,45 @@ public class DeviceControlAcTest {
         assertNull(store.getLastDevice());
         pickTheDrive();
         await(this::connected);
+    }
+
+    /** The dialog with this title, once the screen has shown it. */
+    private AlertDialog awaitDialog(int title) throws InterruptedException {
+        AlertDialog[] found = new AlertDialog[1];
+        await(() -> {
+            for (Dialog shown : ShadowDialog.getShownDialogs()) {
+                TextView titleView = shown.findViewById(androidx.appcompat.R.id.alertTitle);
+                if (titleView != null && titleView.getText().toString().equals(screen.getString(title))) {
+                    found[0] = (AlertDialog) shown;
+                }
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** Connected to a drive with this firmware, its own passcode stored and user data known. */
+    private void startConnectedWithFirmware(int major, int minor, int nano) throws InterruptedException {
+        drive.setUp(major, minor, nano, "000000123456");
+        store.updatePasscode(ADDRESS, "000000123456");
+        App.getSettingsStore().getUserRepository().saveUserdata(new Userdata(ADDRESS));
+        store.setLastDevice(ADDRESS);
+        start();
+        await(this::connected);
+    }
+
+    @Test
+    public void olderFirmwareOffersTheUpdate() throws InterruptedException {
+        startConnectedWithFirmware(2, 2, 0);
+        awaitDialog(R.string.dc_update_title).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertNotNull(started(FirmwareUpdateAc.class));
+    }
+
+    @Test
+    public void newerFirmwareSaysTheAppIsOlder() throws InterruptedException {
+        startConnectedWithFirmware(3, 0, 0);
+        assertNotNull(awaitDialog(R.string.dc_app_outdated_title));
     }
 
     @Test
