@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Build;
 import android.os.CountDownTimer;
 import android.os.Handler;
+import android.os.Looper;
 
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
@@ -277,7 +278,8 @@ public class DfuController implements DfuControl {
     private void requestDevices() {
         stateLiveData.postValue(new DfuProgress(1));
         state = 11;
-        scanner.startScan2();
+        // Replies come on the Bluetooth thread; the scanner sets its status on the main one.
+        new Handler(Looper.getMainLooper()).post(scanner::startScan2);
     }
 
     private void onDevicesFound(List<DeviceInfo> list) {
