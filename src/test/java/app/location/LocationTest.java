@@ -99,8 +99,8 @@ public class LocationTest {
         int count = addresses.size();
         service.getAddressLookup().refresh();
         // the lookup runs on a thread of its own and posts to the main looper
-        for (int i = 0; i < 500 && addresses.size() == count; i++) {
-            Thread.sleep(10);
+        for (long end = System.nanoTime() + 60_000_000_000L; addresses.size() == count; Thread.sleep(5)) {
+            assertTrue("timed out", System.nanoTime() < end);
             ShadowLooper.idleMainLooper();
         }
         return addresses.get(count);

@@ -42,12 +42,14 @@ public final class Connected {
         return drive;
     }
 
-    /** Settles the loopers until the screen's own background threads have done their work. */
+    /**
+     * Settles the loopers until the app's own background threads (plain threads, which no looper
+     * waits for) have done their work; the minute allowed is for slow, busy machines.
+     */
     public static void waitFor(DoorDrive drive, BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
+        for (long end = System.nanoTime() + 60_000_000_000L; !done.getAsBoolean(); Thread.sleep(5)) {
+            assertTrue("timed out", System.nanoTime() < end);
             drive.settle();
         }
-        assertTrue(done.getAsBoolean());
     }
 }

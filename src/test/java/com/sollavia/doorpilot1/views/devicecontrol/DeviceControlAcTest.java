@@ -3,7 +3,6 @@ package com.sollavia.doorpilot1.views.devicecontrol;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -20,6 +19,7 @@ import com.sollavia.doorpilot1.App;
 import com.sollavia.doorpilot1.R;
 import com.sollavia.doorpilot1.data.models.Device;
 import com.sollavia.doorpilot1.data.models.Userdata;
+import com.sollavia.doorpilot1.views.Connected;
 import com.sollavia.doorpilot1.views.devicecontrol.controlcenter.CcButtonView;
 import com.sollavia.doorpilot1.views.devicelist.DeviceListAc;
 import com.sollavia.doorpilot1.views.firmware_update.FirmwareUpdateAc;
@@ -65,11 +65,7 @@ public class DeviceControlAcTest {
 
     /** The view model works on threads of its own: settle until the condition holds. */
     private void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; !condition.getAsBoolean(); i++) {
-            assertTrue("timed out", i < 2000);
-            Thread.sleep(5);
-            drive.settle();
-        }
+        Connected.waitFor(drive, condition);
     }
 
     private boolean connected() {
@@ -131,7 +127,7 @@ public class DeviceControlAcTest {
 
         await(() -> App.getScanner().getDfuControl().getFirmwareVersion().getValue() != null);
         assertEquals(new Version(2, 2, 1), App.getScanner().getDfuControl().getFirmwareVersion().getValue());
-        assertEquals("Door drive", text(R.id.tv_primary));
+        await(() -> text(R.id.tv_primary).equals("Door drive")); // shown from a thread of the view model
         assertEquals(ADDRESS, store.getLastDevice());
         // no user data yet: sign-up opens for the drive
         Intent[] signup = new Intent[1];
