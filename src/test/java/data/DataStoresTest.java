@@ -43,6 +43,17 @@ public class DataStoresTest {
     }
 
     @Test
+    public void passcodeIsSetResetToDefaultAndCleared() {
+        DeviceStore store = new DeviceStore(context);
+        store.saveDevice(new Device(ADDRESS, "Drive"), false);
+        store.updatePasscode(ADDRESS, "000000654321");
+        store.setDefaultPasscode(ADDRESS);
+        assertEquals("112233445566", store.loadDevice(ADDRESS, true).getPasscode());
+        store.clearPasscode(ADDRESS);
+        assertNull(store.loadDevice(ADDRESS, true).getPasscode());
+    }
+
+    @Test
     public void observedDeviceFollowsChanges() {
         DeviceStore store = new DeviceStore(context);
         store.saveDevice(new Device(ADDRESS, "Drive"), false);
@@ -56,6 +67,16 @@ public class DataStoresTest {
 
         assertEquals(3, device.getValue().getDoorGk());
         assertEquals(1234L, store.setFirmwareVersion(ADDRESS, 2).getLastBackendSend());
+    }
+
+    @Test
+    public void lastDeviceIsRememberedUntilCleared() {
+        DeviceStore store = new DeviceStore(context);
+        assertNull(store.getLastDevice());
+        store.setLastDevice(ADDRESS);
+        assertEquals(ADDRESS, new DeviceStore(context).getLastDevice());
+        store.clearLastDevice();
+        assertNull(store.getLastDevice());
     }
 
     @Test
