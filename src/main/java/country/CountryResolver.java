@@ -38,10 +38,10 @@ public class CountryResolver {
     }
 
     /**
-     * The country of the context's locale, as LanguageCodes reads it.
+     * The country id of the context's locale language (DE, EN, FR), as LanguageCodes reads it.
      */
     private int getDefaultCountryId(Context context) {
         return LanguageCodes.parseLanguageCode(
-                ConfigurationCompat.getLocales(context.getResources().getConfiguration()).get(0).getCountry());
+                ConfigurationCompat.getLocales(context.getResources().getConfiguration()).get(0).getLanguage());
     }
 }

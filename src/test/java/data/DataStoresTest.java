@@ -99,11 +99,11 @@ public class DataStoresTest {
     }
 
     @Test
-    @Config(qualifiers = "fr-rFR")
+    @Config(qualifiers = "en-rGB")
     public void defaultCountryComesFromTheLocale() {
         CountryResolver resolver = new CountryResolver(context);
-        assertEquals("France", resolver.getDefaultCountryName(context));
-        assertEquals(resolver.getCountryUri(2), resolver.getDefaultCountryUri(context));
+        assertEquals("United Kingdom", resolver.getDefaultCountryName(context));
+        assertEquals(resolver.getCountryUri(1), resolver.getDefaultCountryUri(context));
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.text.InputType;
 import android.widget.EditText;
 
 import com.sollavia.doorpilot1.R;
@@ -30,7 +31,9 @@ public class PasswortAcTest {
         assertFalse(activity.isFinishing());
         assertEquals(activity.getString(R.string.passwort_empty), ShadowToast.getTextOfLatestToast());
 
-        ((EditText) activity.findViewById(R.id.passwort_input)).setText("654321");
+        EditText input = activity.findViewById(R.id.passwort_input);
+        assertEquals(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD, input.getInputType());
+        input.setText("654321");
         activity.findViewById(R.id.passwort_button).performClick();
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());

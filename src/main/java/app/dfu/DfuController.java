@@ -87,9 +87,6 @@ public class DfuController implements DfuControl {
 
             }
         };
-        // Started at construction too, so onFinish fires 60 s later unless the timer is restarted
-        // or cancelled first.
-        timeoutTimer.start();
     }
 
     @Override
@@ -268,7 +265,7 @@ public class DfuController implements DfuControl {
     }
 
     private void startEnterDfu() {
-        // Restarts the shared timeout for entering DFU mode and for the scan that follows.
+        // Starts the shared timeout for entering DFU mode and for the scan that follows.
         timeoutTimer.start();
         stateLiveData.postValue(new DfuProgress(1));
         state = 10;

@@ -113,6 +113,7 @@ public class DeviceControlAcTest {
 
     @Test
     public void pickedDriveConnectsWithThePasscodeAndReadsItsFirmware() throws InterruptedException {
+        drive.setUp(2, 2, 1, "000000654321");
         store.updatePasscode(ADDRESS, "665544332211");
         start();
         pickTheDrive();
@@ -123,7 +124,7 @@ public class DeviceControlAcTest {
         IntentForResult prompt = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(PasswortAc.class.getName(), prompt.intent.getComponent().getClassName());
         shadowOf(screen).receiveResult(prompt.intent, Activity.RESULT_OK,
-                new Intent().putExtra(PasswortFragment.EXTRA_PASSCODE, DoorDrive.DEFAULT_PASSCODE));
+                new Intent().putExtra(PasswortFragment.EXTRA_PASSCODE, "654321")); // typed, stored padded
 
         await(() -> App.getScanner().getDfuControl().getFirmwareVersion().getValue() != null);
         assertEquals(new Version(2, 2, 1), App.getScanner().getDfuControl().getFirmwareVersion().getValue());

@@ -25,7 +25,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
 
 import no.nordicsemi.android.dfu.DfuBaseService;
 import standin.DoorDrive;
@@ -51,8 +54,10 @@ public class FirmwareUpdateTest {
     public void updatesAfterConfirmationHoldsBackAndOnSuccessResetsThePasscodeAndCloses() throws Exception {
         DoorDrive drive = Connected.drive();
         App.getSettingsStore().getDeviceStore().updatePasscode(ADDRESS, "000000654321");
+        ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS); // opened over a minute after the start
         activity = Robolectric.buildActivity(FirmwareUpdateAc.class, FirmwareUpdateAc.createIntent(app)).setup().get();
         drive.settle();
+        assertNull(ShadowDialog.getLatestDialog()); // no update tried, so no failure shown
         assertEquals("Door drive", text(R.id.device_name));
         assertEquals("2.2.1", text(R.id.status));
         assertEquals(app.getString(R.string.firmware_update_latest_version) + " 2.2.1", text(R.id.version));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.text.InputType;
 import android.widget.TextView;
 
 import com.sollavia.doorpilot1.App;
@@ -74,6 +75,10 @@ public class DeviceSettingsTest {
                 {reserved, "1234567890123", "1234567890123"}, {reserved, reserved, reserved}};
         int[] messages = {R.string.invalid_field, R.string.new_passcode_do_not_match, R.string.min_6_max_12,
                 R.string.min_6_max_12, R.string.same_as_reserved};
+        for (int id : new int[] {R.id.txt_curr_passcode, R.id.txt_new_passcode, R.id.txt_cnf_passcode}) {
+            assertEquals(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD,
+                    ((TextView) activity.findViewById(id)).getInputType());
+        }
         click(R.id.passcode_editbutton);
         for (int i = 0; i < inputs.length; i++) {
             changePasscode(inputs[i][0], inputs[i][1], inputs[i][2]);
