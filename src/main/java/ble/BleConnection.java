@@ -122,7 +122,7 @@ public class BleConnection extends Observable implements Handler.Callback
 				}
 				else
 				{
-					resetConnection(disconnectReason);
+					handler.post(() -> resetConnection(disconnectReason));
 				}
 			}
 		}
@@ -164,7 +164,9 @@ public class BleConnection extends Observable implements Handler.Callback
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if (action != null && action.equals(BluetoothDevice.ACTION_BOND_STATE_CHANGED))
+			BluetoothDevice changed = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+			if (action != null && action.equals(BluetoothDevice.ACTION_BOND_STATE_CHANGED)
+					&& changed != null && changed.getAddress().equals(deviceAddress))
 			{
 				final int state = intent.getIntExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.ERROR);
 				if (state == BluetoothDevice.BOND_BONDED)
@@ -216,6 +218,16 @@ public class BleConnection extends Observable implements Handler.Callback
 		if (gatt != null)
 		{
 			gatt.disconnect();
+		}
+		else
+		{
+			// No GATT client yet, so no disconnect callback will reset the connection
+			if (bonding)
+			{
+				bonding = false;
+				context.unregisterReceiver(bondReceiver);
+			}
+			resetConnection(reason);
 		}
 	}
 
@@ -481,6 +493,7 @@ public class BleConnection extends Observable implements Handler.Callback
 					} catch (InterruptedException ex) {
 						// Ignore
 					}
+					gatt.close();
 					gatt = null;
 				}
 
@@ -525,7 +538,12 @@ public class BleConnection extends Observable implements Handler.Callback
 
 
 					bonding = true;
-					device.createBond();
+					if (!device.createBond())
+					{
+						bonding = false;
+						context.unregisterReceiver(bondReceiver);
+						resetConnection(CONN_BOND_FAILED);
+					}
 				}
 				else
 				{

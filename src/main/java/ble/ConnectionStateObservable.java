@@ -10,6 +10,6 @@ public class ConnectionStateObservable extends Observable
 	{
 		state = deviceControlState;
 		setChanged();
-		notifyObservers();
+		notifyObservers(state);
 	}
 }

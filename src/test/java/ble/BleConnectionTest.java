@@ -1,9 +1,12 @@
 package ble;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.os.Looper;
@@ -74,6 +77,33 @@ public class BleConnectionTest {
 
         assertEquals(0, last().getState());
         assertEquals(-1, last().getReason());
+    }
+
+    @Test
+    public void cancelWhileBondingEndsDisconnected() {
+        connection.connect(drive.getAddress(), DoorDrive.DEFAULT_PASSCODE, true);
+        shadowOf(linkLooper).idle(); // asks for the bond
+        ShadowLooper.idleMainLooper();
+        connection.cancelConnecting();
+        drive.settle(); // the bond completes
+
+        assertEquals(0, last().getState());
+        assertEquals(-1, last().getReason());
+    }
+
+    @Test
+    public void connectingToAnotherDeviceClosesTheFormerLink() {
+        connection.connect(drive.getAddress(), DoorDrive.DEFAULT_PASSCODE, false);
+        drive.settle();
+        BluetoothGatt former = shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(drive.getAddress()))
+                .getBluetoothGatts().get(0);
+        DoorDrive other = DoorDrive.inRange("Door drive 2", "C0:FF:EE:00:00:03");
+        connection.connect(other.getAddress(), DoorDrive.DEFAULT_PASSCODE, false);
+        drive.settle();
+
+        assertTrue(shadowOf(former).isClosed());
+        assertEquals(2, last().getState());
+        assertEquals("C0:FF:EE:00:00:03", last().getAddress());
     }
 
     private DeviceControlState last() {

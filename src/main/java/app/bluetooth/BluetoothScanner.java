@@ -99,7 +99,7 @@ public class BluetoothScanner {
         // Returns the first failing condition, checked in this order: 6 for missing scan
         // permission, 3 for no adapter, 1 for GPS off, 4 for Bluetooth off, 2 for missing location
         // permission. Returns 0 when all pass.
-        if ((Build.VERSION.SDK_INT > 31) && ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
+        if ((Build.VERSION.SDK_INT >= 31) && ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
             return 6;
         }
 
@@ -135,7 +135,7 @@ public class BluetoothScanner {
 
         // Without scan permission on newer versions, the list comes back empty instead of device
         // names and addresses being read.
-        if ((Build.VERSION.SDK_INT <= 31) || ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) {
+        if ((Build.VERSION.SDK_INT < 31) || ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) {
             for (Object obj : devices) {
                 BluetoothDevice device = (BluetoothDevice) obj;
                 // getName may be null, for example for a device that advertises no name.
@@ -257,14 +257,13 @@ public class BluetoothScanner {
         BluetoothLeScanner scanner2;
 
         // Returns before reset, so the device list and status stay as they were.
-        if ((Build.VERSION.SDK_INT > 31) && ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
+        if ((Build.VERSION.SDK_INT >= 31) && ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
 
         if (adapter != null) {
             scanner2 = adapter.getBluetoothLeScanner();
-            // The scanner is stopped only while GPS is enabled. reset runs either way.
-            if (scanner2 != null && locationManager != null && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+            if (scanner2 != null) {
                 scanner2.stopScan(this.scanCallback);
             }
         }

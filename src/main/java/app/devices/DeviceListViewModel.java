@@ -108,4 +108,9 @@ public class DeviceListViewModel extends ViewModel {
         // Clears the store's last device.
         deviceStore.clearLastDevice();
     }
+
+    @Override
+    protected void onCleared() {
+        executor.shutdown();
+    }
 }

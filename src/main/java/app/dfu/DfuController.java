@@ -195,11 +195,12 @@ public class DfuController implements DfuControl {
     }
 
     private void handleErrorResponse(byte[] data) {
-        // Code 0 moves on to scanning. Code 1 reports failure as status 2 and leaves the state at
-        // 10.
+        // Code 0 moves on to scanning. Code 1 reports failure as status 2 and returns to idle.
         if (data.length > 1 && data[1] == 0) {
             requestDevices();
         } else {
+            timeoutTimer.cancel();
+            state = -1;
             resultLiveData.postValue(new DfuResult(2, context.getString(2131886213)));
         }
     }

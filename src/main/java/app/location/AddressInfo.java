@@ -1,7 +1,7 @@
 package app.location;
 
 /**
- * Address parts from the geocoder; the country code is reduced to a language code when
+ * Address parts from the geocoder; the locale's language is reduced to a language code when
  * constructed.
  */
 public class AddressInfo {
@@ -11,12 +11,12 @@ public class AddressInfo {
         private String postalCode;
         private int languageCode;
 
-        AddressInfo(String thoroughfare, String locality, String postalCode, String countryCode) {
+        AddressInfo(String thoroughfare, String locality, String postalCode, String language) {
                 this.thoroughfare = thoroughfare;
                 this.locality = locality;
                 this.postalCode = postalCode;
-                // Country codes other than EN and FR, for example "DE" or "CH", become 0.
-                languageCode = LanguageCodes.parseLanguageCode(countryCode);
+                // Languages other than EN and FR, for example "DE" or "IT", become 0.
+                languageCode = LanguageCodes.parseLanguageCode(language);
         }
 
         public String getLocality() {

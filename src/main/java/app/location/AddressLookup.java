@@ -42,7 +42,7 @@ public class AddressLookup {
                             address.getThoroughfare(),
                             address.getLocality(),
                             address.getPostalCode(),
-                            address.getLocale().getCountry());
+                            address.getLocale().getLanguage());
                 }
             }
         } catch (Exception e) {

@@ -307,8 +307,11 @@ public class ProtocolStateMachine implements ConnectionController {
         if (this.protocolCode == -2) {
             this.protocolCode = DeviceTypes.protocolCode(data[1]);
             this.decoder = this.createDecoder(this.protocolCode);
-            this.decoder.setUserInfo(this.device.getDeviceName());
-            this.decoder.setDeviceInfo(DeviceTypes.deviceInfo(data[1]));
+            // Without a decoder, matchesSelected fails the run with reason 3.
+            if (this.decoder != null) {
+                this.decoder.setUserInfo(this.device.getDeviceName());
+                this.decoder.setDeviceInfo(DeviceTypes.deviceInfo(data[1]));
+            }
         }
 
     }

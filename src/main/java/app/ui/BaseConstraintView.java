@@ -1,19 +1,21 @@
 package app.ui;
 
+import android.content.Context;
+import android.util.AttributeSet;
+
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.view.NestedScrollingParent3;
 
 /**
- * Base {@link ConstraintLayout} created without a context or attributes.
+ * Base {@link ConstraintLayout} created with the context and attributes of its subclass.
  */
 public abstract class BaseConstraintView extends ConstraintLayout implements NestedScrollingParent3 {
 
   /**
-   * Both the context and the attribute set passed up are null.
+   * The context and the attribute set are passed up as given.
    */
-  @SuppressWarnings("ConstantConditions")
-  protected BaseConstraintView() {
-    super(null, null);
+  protected BaseConstraintView(Context context, AttributeSet attrs) {
+    super(context, attrs);
   }
 
   public static boolean enabled;

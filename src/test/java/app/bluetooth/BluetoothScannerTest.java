@@ -50,7 +50,9 @@ public class BluetoothScannerTest {
         assertEquals("Door drive", found.get(0).getName());
         assertEquals(found, scanner.getDeviceListNotifier().getDevices());
 
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         scanner.stopScan();
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks().isEmpty());
         shadowOf(app.getMainLooper()).idle();
         assertNull(scanner.getDevices().getValue());
         assertNull(scanner.getDeviceListNotifier().getDevices());

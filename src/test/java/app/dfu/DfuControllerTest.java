@@ -85,7 +85,7 @@ public class DfuControllerTest {
     }
 
     @Test
-    public void refusedDfuModeFailsWithThePinnedMessageUntilTheTimeout() {
+    public void refusedDfuModeFailsWithThePinnedMessageAndReturnsToIdle() {
         drive.refuseDfuMode();
         controller.startUpdate(R.raw.firmware_theme1);
         drive.settle();
@@ -93,10 +93,9 @@ public class DfuControllerTest {
         assertEquals(2, result().getStatus());
         assertEquals(app.getString(R.string.dfu_mode_refused), result().getMessage());
         assertNull(shadowOf(app).getNextStartedService());
-        assertTrue(controller.isUpdating());
-        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
-        assertEquals(new DfuProgress(-1), controller.getState().getValue());
         assertFalse(controller.isUpdating());
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS);
+        assertEquals(new DfuProgress(1), controller.getState().getValue());
     }
 
     @Test

@@ -109,7 +109,7 @@ public class LocationTest {
     @Test
     public void addressOfTheLastFixAndNullWithoutOne() throws Exception {
         grant();
-        Address address = new Address(Locale.FRANCE);
+        Address address = new Address(Locale.UK);
         address.setLocality("Lyon");
         Field geocoder = AddressLookup.class.getDeclaredField("geocoder");
         geocoder.setAccessible(true);
@@ -119,6 +119,6 @@ public class LocationTest {
         cacheFix(24 * 60 * 60_000);
         AddressInfo info = lookUp();
         assertEquals("Lyon", info.getLocality());
-        assertEquals(2, info.getLanguageCode());
+        assertEquals(1, info.getLanguageCode());
     }
 }

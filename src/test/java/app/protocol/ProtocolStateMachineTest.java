@@ -81,6 +81,15 @@ public class ProtocolStateMachineTest {
     }
 
     @Test
+    public void deviceTypeWithoutAProtocolFailsWithReasonThree() {
+        drive.setDeviceType(5);
+        machine.start();
+        drive.settle();
+
+        assertEquals(3, last().getState());
+    }
+
+    @Test
     public void replyThatFitsNoStepSendsTheSameRequestAgain() {
         StatusSource status = new StatusSource(connection);
         List<String> replies = new ArrayList<>();

@@ -188,10 +188,9 @@ public class DeviceSettingsFragment extends Fragment {
             InputMethodManager imm = (InputMethodManager) activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
             if (imm != null) {
                 View view = activity.getCurrentFocus();
-                // With nothing focused, a new view that is not attached to a window stands in, so
-                // the call still gets a view.
+                // With nothing focused, the window's decor view gives the window token.
                 if (view == null) {
-                    view = new View(activity);
+                    view = activity.getWindow().getDecorView();
                 }
 
                 imm.hideSoftInputFromWindow(view.getWindowToken(), 0);

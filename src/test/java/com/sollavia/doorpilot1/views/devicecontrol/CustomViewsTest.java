@@ -83,6 +83,7 @@ public class CustomViewsTest {
         assertEquals("OK", label.getText().toString());
         assertEquals(color(R.color.hc_result_success), background(container));
         indicator.setViewState(7);
+        assertEquals("Not checked", label.getText().toString());
         assertEquals(color(R.color.hc_result_unknown), background(container));
         assertEquals(color(R.color.hc_item_text), label.getCurrentTextColor());
     }

@@ -78,9 +78,9 @@ public class HcResultIndicatorView extends LinearLayout {
     private void showUnknown() {
         Resources res = getResources();
         resultContainer.setBackgroundColor(res.getColor(R.color.hc_result_unknown));
-        icon.setImageResource(R.drawable.ic_hc_result_success);
+        icon.setImageResource(R.drawable.ic_hc_result_not_checked);
         label.setTextColor(res.getColor(R.color.hc_item_text));
-        label.setText(res.getText(R.string.hc_item_ok));
+        label.setText(res.getText(R.string.hc_item_warning));
     }
 
     private void showError() {
