@@ -29,7 +29,6 @@ import java.util.List;
  * LiveData and a DeviceListNotifier.
  */
 public class BluetoothScanner {
-    private LocationManager locationManager;
     private List devices;
     private MutableLiveData devicesData;
     private MutableLiveData statusData;
@@ -161,7 +160,6 @@ public class BluetoothScanner {
         // adapter stays null when there is no Bluetooth service. checkScanState then reports this
         // as state 3.
         this.adapter = bluetoothManager == null ? null : bluetoothManager.getAdapter();
-        this.locationManager = (LocationManager) this.context.getSystemService(Context.LOCATION_SERVICE);
         this.devices = new LinkedList();
         this.devicesData = new MutableLiveData();
         this.statusData = new MutableLiveData();
@@ -211,7 +209,7 @@ public class BluetoothScanner {
     }
 
     private boolean isGpsEnabled() {
-        // Fetches a fresh LocationManager on each call instead of using the field.
+        // Fetches a fresh LocationManager on each call.
         LocationManager locationManager = (LocationManager) this.context.getSystemService(Context.LOCATION_SERVICE);
         return locationManager != null && locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
