@@ -12,15 +12,12 @@ import java.util.List;
 
 import org.junit.Test;
 
-import h1.g_2;
-import h1.h_2;
-
 public class MapViewsTest {
     private final BackingMap backing = new BackingMap();
-    private final h_2 keys = new h_2(backing);
+    private final SetBuilder keys = new SetBuilder(backing);
     private final MapKeySetView keyView = new MapKeySetView(backing);
     private final MapEntrySetView entries = new MapEntrySetView(backing);
-    private final g_2 values = new g_2(backing);
+    private final MapValuesView values = new MapValuesView(backing);
 
     @Test
     public void viewsStayLiveWithTheirMap() {
@@ -65,7 +62,7 @@ public class MapViewsTest {
     @Test
     public void changesAreRefusedAfterBuild() {
         keys.add("a");
-        assertSame(keys, keys.b());
+        assertSame(keys, keys.build());
 
         assertThrows(UnsupportedOperationException.class, () -> keys.add("b"));
         assertThrows(UnsupportedOperationException.class, () -> keyView.remove("a"));
@@ -79,6 +76,6 @@ public class MapViewsTest {
         });
         assertTrue(keyView.contains("a"));
         // A set built empty is the one shared empty set.
-        assertSame(new h_2().b(), new h_2().b());
+        assertSame(new SetBuilder().build(), new SetBuilder().build());
     }
 }

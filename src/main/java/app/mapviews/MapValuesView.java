@@ -1,26 +1,26 @@
-package h1;
+package app.mapviews;
 
 import java.util.Collection;
 import java.util.Iterator;
 
-import app.mapviews.BackingMap;
+import app.collections.BaseMutableCollection;
 import checks.Checks;
 
 /**
  * Live collection of the backing's values: size, membership, removal and clear all act on the
  * backing, and adding is always refused.
  */
-public final class g_2 extends app.collections.BaseMutableCollection implements Collection {
-    private final BackingMap a;
+public final class MapValuesView extends BaseMutableCollection implements Collection {
+    private final BackingMap backing;
 
-    public g_2(BackingMap backing) {
+    public MapValuesView(BackingMap backing) {
         Checks.checkNotNull(backing, "backing");
-        a = backing;
+        this.backing = backing;
     }
 
     @Override
     public int getSize() {
-        return a.size();
+        return backing.size();
     }
 
     @Override
@@ -38,41 +38,41 @@ public final class g_2 extends app.collections.BaseMutableCollection implements 
 
     @Override
     public void clear() {
-        a.clear();
+        backing.clear();
     }
 
     @Override
     public boolean contains(Object o) {
-        return a.containsValue(o);
+        return backing.containsValue(o);
     }
 
     @Override
     public boolean isEmpty() {
-        return a.isEmpty();
+        return backing.isEmpty();
     }
 
     @Override
     public Iterator iterator() {
-        return a.valuesIterator();
+        return backing.valuesIterator();
     }
 
     @Override
     public boolean remove(Object o) {
-        return a.removeValue(o);
+        return backing.removeValue(o);
     }
 
     @Override
     public boolean removeAll(Collection elements) {
         Checks.checkNotNull(elements, "elements");
         // checkIsMutable() runs on the backing before the inherited loop removes anything.
-        a.checkIsMutable();
+        backing.checkIsMutable();
         return super.removeAll(elements);
     }
 
     @Override
     public boolean retainAll(Collection elements) {
         Checks.checkNotNull(elements, "elements");
-        a.checkIsMutable();
+        backing.checkIsMutable();
         return super.retainAll(elements);
     }
 }

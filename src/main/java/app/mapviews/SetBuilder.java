@@ -1,108 +1,109 @@
-package h1;
+package app.mapviews;
 
 import java.io.Serializable;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.Set;
 
-import app.mapviews.BackingMap;
+import app.collections.BaseMutableSet;
 import checks.Checks;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Set of the backing's keys. Reads and changes go straight to the backing, so the two always
  * agree.
  */
-public final class h_2 extends app.collections.BaseMutableSet implements Set, Serializable {
-    private static final a_2 b = new a_2(null);
-    private static final h_2 c = new h_2(BackingMap.getEmpty());
-    private final BackingMap a;
+public final class SetBuilder extends BaseMutableSet implements Set, Serializable {
+    private static final Companion COMPANION = new Companion(null);
+    private static final SetBuilder EMPTY = new SetBuilder(BackingMap.getEmpty());
+    private final BackingMap backing;
 
-    public h_2(BackingMap backing) {
+    public SetBuilder(BackingMap backing) {
         Checks.checkNotNull(backing, "backing");
-        a = backing;
+        this.backing = backing;
     }
 
     @Override
     public int getSize() {
-        return a.size();
+        return backing.size();
     }
 
     @Override
     public boolean add(Object o) {
         // A non-negative result from addKey means the element was added.
-        return a.addKey(o) >= 0;
+        return backing.addKey(o) >= 0;
     }
 
     @Override
     public boolean addAll(Collection elements) {
         Checks.checkNotNull(elements, "elements");
-        a.checkIsMutable();
+        backing.checkIsMutable();
         return super.addAll(elements);
     }
 
     /**
      * Calls build() on the backing, then returns this set if it holds elements and otherwise the
-     * shared empty instance c.
+     * shared empty instance EMPTY.
      */
-    public final Set b() {
-        a.build();
+    public final Set build() {
+        backing.build();
         if (size() > 0) {
             return this;
         }
-        return c;
+        return EMPTY;
     }
 
     @Override
     public void clear() {
-        a.clear();
+        backing.clear();
     }
 
     @Override
     public boolean contains(Object o) {
-        return a.containsKey(o);
+        return backing.containsKey(o);
     }
 
     @Override
     public boolean isEmpty() {
-        return a.isEmpty();
+        return backing.isEmpty();
     }
 
     @Override
     public Iterator iterator() {
-        return a.keysIterator();
+        return backing.keysIterator();
     }
 
     @Override
     public boolean remove(Object o) {
-        return a.removeKey(o) >= 0;
+        return backing.removeKey(o) >= 0;
     }
 
     @Override
     public boolean removeAll(Collection elements) {
         Checks.checkNotNull(elements, "elements");
-        a.checkIsMutable();
+        backing.checkIsMutable();
         return super.removeAll(elements);
     }
 
     @Override
     public boolean retainAll(Collection elements) {
         Checks.checkNotNull(elements, "elements");
-        a.checkIsMutable();
+        backing.checkIsMutable();
         return super.retainAll(elements);
     }
 
     /**
      * Starts with a new backing of its own.
      */
-    public h_2() {
+    public SetBuilder() {
         this(new BackingMap());
     }
 
-    private static final class a_2 {
-        public a_2(p1.g_2 g_) {
+    private static final class Companion {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
-        private a_2() {}
+        private Companion() {}
     }
 }
