@@ -29,7 +29,7 @@ public class BleConnection extends Observable implements Handler.Callback
 {
 	private int retryCount = 0;
 
-	private boolean connected = false;
+	private boolean connecting = false;
 	private boolean bonding = false;
 	private int disconnectReason = -1;
 	private String deviceAddress;
@@ -94,7 +94,7 @@ public class BleConnection extends Observable implements Handler.Callback
 		{
 			byte[] data = characteristic.getValue();
 
-			if (!handleAuthRequest(data) && !handleAuthReply(data))
+			if (!handleKeyReply(data) && !handleAuthReply(data))
 			{
 				dataObservable.setData(stripPrefix(characteristic.getValue()));
 			}
@@ -109,12 +109,12 @@ public class BleConnection extends Observable implements Handler.Callback
 		{
 			if (newState == BluetoothProfile.STATE_CONNECTED)
 			{
-				handler.obtainMessage(MSG_HANDLE_DISCOVERED, BleConnection.this.gatt).sendToTarget();
+				handler.obtainMessage(MSG_DISCOVER_SERVICES, BleConnection.this.gatt).sendToTarget();
 			}
 			else if (newState == BluetoothProfile.STATE_DISCONNECTED)
 			{
 				// Retry once if the link dropped while a connection was in progress
-				if (retryCount < 1 && deviceName != null && connected)
+				if (retryCount < 1 && deviceName != null && connecting)
 				{
 					retryCount++;
 
@@ -211,7 +211,7 @@ public class BleConnection extends Observable implements Handler.Callback
 
 	private void disconnectGatt(int reason)
 	{
-		connected = false;
+		connecting = false;
 
 		disconnectReason = reason;
 
@@ -259,18 +259,18 @@ public class BleConnection extends Observable implements Handler.Callback
 
 	public void sendCommand(byte[] data)
 	{
-		handler.obtainMessage(MSG_WRITE_CHAR18, data).sendToTarget();
+		handler.obtainMessage(MSG_WRITE_COMMAND, data).sendToTarget();
 	}
 
 	public void sendData(byte[] data)
 	{
-		handler.obtainMessage(MSG_WRITE_CHAR17, data).sendToTarget();
+		handler.obtainMessage(MSG_WRITE_DATA, data).sendToTarget();
 	}
 
 	// Device answer to the key sent in sendKey(): 0x52, 0x01, status
-	private boolean handleAuthRequest(byte[] data)
+	private boolean handleKeyReply(byte[] data)
 	{
-		if (connected && data.length > 2 && data[0] == 0x52 && data[1] == ByteUtils.hexToByte("01"))
+		if (connecting && data.length > 2 && data[0] == 0x52 && data[1] == ByteUtils.hexToByte("01"))
 		{
 			if (data[2] == 0)
 			{
@@ -290,7 +290,7 @@ public class BleConnection extends Observable implements Handler.Callback
 	// Device answer to the data sent in sendAuthData(): 0x52, 0x02, status
 	private boolean handleAuthReply(byte[] data)
 	{
-		if (connected && data.length > 2 && data[0] == 0x52 && data[1] == ByteUtils.hexToByte("02"))
+		if (connecting && data.length > 2 && data[0] == 0x52 && data[1] == ByteUtils.hexToByte("02"))
 		{
 			if (data[2] == 0)
 			{
@@ -325,18 +325,18 @@ public class BleConnection extends Observable implements Handler.Callback
 
 	private void sendKey()
 	{
-		handler.obtainMessage(MSG_WRITE_CHAR18, ByteUtils.fromHex("01" + profile.getAuthKey())).sendToTarget();
+		handler.obtainMessage(MSG_WRITE_COMMAND, ByteUtils.fromHex("01" + profile.getAuthKey())).sendToTarget();
 	}
 
 	private void sendAuthData(String authData)
 	{
-		handler.obtainMessage(MSG_WRITE_CHAR18, ByteUtils.fromHex("02" + authData)).sendToTarget();
+		handler.obtainMessage(MSG_WRITE_COMMAND, ByteUtils.fromHex("02" + authData)).sendToTarget();
 	}
 
 	private void resetConnection(int state)
 	{
 		retryCount = 0;
-		connected  = false;
+		connecting = false;
 		writeCharacteristic = null;
 		notifyCharacteristic = null;
 
@@ -369,13 +369,13 @@ public class BleConnection extends Observable implements Handler.Callback
 		return data;
 	}
 
-	private void writeWithPrefix18(byte[] data)
+	private void writeCommand(byte[] data)
 	{
-		byte[] cmd = prefixWith18(data);
+		byte[] cmd = prefixCommand(data);
 		writeCharacteristic(cmd);
 	}
 
-	private byte[] prefixWith18(byte[] src)
+	private byte[] prefixCommand(byte[] src)
 	{
 		byte[] dest = new byte[src.length + 1];
 		dest[0] = 0x12;
@@ -383,12 +383,12 @@ public class BleConnection extends Observable implements Handler.Callback
 
 		return dest;
 	}
-	private void writeWithPrefix17(byte[] data) {
-		byte[] cmd = prefixWith17(data);
+	private void writeData(byte[] data) {
+		byte[] cmd = prefixData(data);
 		writeCharacteristic(cmd);
 	}
 
-	private byte[] prefixWith17(byte[] src) {
+	private byte[] prefixData(byte[] src) {
 		byte[] dest = new byte[src.length + 1];
 		dest[0] = 0x11;
 		System.arraycopy(src, 0, dest, 1, src.length);
@@ -433,21 +433,21 @@ public class BleConnection extends Observable implements Handler.Callback
 
 	private void setStateDisconnected(int reason, String address)
 	{
-		connected = false;
+		connecting = false;
 		stateHolder.postValue(new DeviceControlState(CONN_STATE_DISCONNECTED, reason, address));
 		stateObservable.setState(new DeviceControlState(CONN_STATE_DISCONNECTED, reason, address));
 	}
 
 	private void setStateConnecting(String address, String name)
 	{
-		connected = true;
+		connecting = true;
 		stateHolder.postValue(new DeviceControlState(CONN_STATE_CONNECTING, address, name));
 		stateObservable.setState(new DeviceControlState(CONN_STATE_CONNECTING, address, name));
 	}
 
 	private void setStateConnected(String address, String name)
 	{
-		connected = false;
+		connecting = false;
 		stateHolder.postValue(new DeviceControlState(CONN_STATE_CONNECTED, address, name));
 		stateObservable.setState(new DeviceControlState(CONN_STATE_CONNECTED, address, name));
 	}
@@ -483,7 +483,7 @@ public class BleConnection extends Observable implements Handler.Callback
 					return false;
 				}
 
-				connected = true;
+				connecting = true;
 
 				if (gatt != null)
 				{
@@ -526,8 +526,8 @@ public class BleConnection extends Observable implements Handler.Callback
 					deviceAddress = address;
 					setStateConnecting(deviceAddress, deviceName);
 					
-					IntentFilter intent = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
-					context.registerReceiver(bondReceiver, intent);
+					IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_BOND_STATE_CHANGED);
+					context.registerReceiver(bondReceiver, filter);
 					
 					BluetoothAdapter.getDefaultAdapter().startDiscovery();
 					try {
@@ -566,10 +566,10 @@ public class BleConnection extends Observable implements Handler.Callback
 	private static final int MSG_DISCONNECT_GATT  = 0x14;
 	private static final int MSG_BOND_DEVICE      = 0x0f;
 	private static final int MSG_REQ_MTU          = 0x1e;
-	private static final int MSG_HANDLE_DISCOVERED = 0x28;
+	private static final int MSG_DISCOVER_SERVICES = 0x28;
 	private static final int MSG_GATT_NOTIFY      = 0x32;
-	private static final int MSG_WRITE_CHAR18     = 0x3c;
-	private static final int MSG_WRITE_CHAR17     = 0x46;
+	private static final int MSG_WRITE_COMMAND    = 0x3c;
+	private static final int MSG_WRITE_DATA       = 0x46;
 
 	@Override
 	public boolean handleMessage(Message msg)
@@ -594,16 +594,16 @@ public class BleConnection extends Observable implements Handler.Callback
 				disconnectGatt(reason);
 			}
 			break;
-			case MSG_WRITE_CHAR17:
+			case MSG_WRITE_DATA:
 			{
 				byte[] data = (byte[]) msg.obj;
-				writeWithPrefix17(data);
+				writeData(data);
 			}
 			break;
-			case MSG_WRITE_CHAR18:
+			case MSG_WRITE_COMMAND:
 			{
 				byte[] data = (byte[]) msg.obj;
-				writeWithPrefix18(data);
+				writeCommand(data);
 			}
 			break;
 			case MSG_GATT_NOTIFY:
@@ -618,7 +618,7 @@ public class BleConnection extends Observable implements Handler.Callback
 				gatt.requestMtu(132);
 			}
 			break;
-			case MSG_HANDLE_DISCOVERED:
+			case MSG_DISCOVER_SERVICES:
 			{
 				BluetoothGatt gatt = (BluetoothGatt) msg.obj;
 				gatt.discoverServices();
