@@ -98,7 +98,7 @@ public class BluetoothScanner {
         // Returns the first failing condition, checked in this order: 6 for missing scan
         // permission, 3 for no adapter, 1 for GPS off, 4 for Bluetooth off, 2 for missing location
         // permission. Returns 0 when all pass.
-        if ((Build.VERSION.SDK_INT >= 31) && ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) && ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
             return 6;
         }
 
@@ -134,7 +134,7 @@ public class BluetoothScanner {
 
         // Without scan permission on newer versions, the list comes back empty instead of device
         // names and addresses being read.
-        if ((Build.VERSION.SDK_INT < 31) || ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) {
+        if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.S) || ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED) {
             for (Object obj : devices) {
                 BluetoothDevice device = (BluetoothDevice) obj;
                 // getName may be null, for example for a device that advertises no name.
@@ -180,7 +180,7 @@ public class BluetoothScanner {
     private ScanSettings buildSettings() {
         // Callback type and match mode need API 23. Older versions get only low-power mode with
         // immediate reporting.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return (new ScanSettings.Builder()).setCallbackType(ScanSettings.CALLBACK_TYPE_ALL_MATCHES).setMatchMode(ScanSettings.MATCH_MODE_STICKY).setScanMode(ScanSettings.SCAN_MODE_LOW_POWER).setReportDelay(0).build();
         } else {
             return (new ScanSettings.Builder()).setScanMode(ScanSettings.SCAN_MODE_LOW_POWER).setReportDelay(0).build();
@@ -236,7 +236,7 @@ public class BluetoothScanner {
         return statusData;
     }
 
-    public boolean startScan2() {
+    public boolean startScan() {
         int scanState = checkScanState();
 
         // A failing state is posted as a status and false is returned. A successful start posts no
@@ -252,17 +252,15 @@ public class BluetoothScanner {
     }
 
     public void stopScan() {
-        BluetoothLeScanner scanner2;
-
         // Returns before reset, so the device list and status stay as they were.
-        if ((Build.VERSION.SDK_INT >= 31) && ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) && ContextCompat.checkSelfPermission(context, Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
 
         if (adapter != null) {
-            scanner2 = adapter.getBluetoothLeScanner();
-            if (scanner2 != null) {
-                scanner2.stopScan(this.scanCallback);
+            BluetoothLeScanner scanner = adapter.getBluetoothLeScanner();
+            if (scanner != null) {
+                scanner.stopScan(this.scanCallback);
             }
         }
 

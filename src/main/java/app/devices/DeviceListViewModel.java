@@ -86,10 +86,10 @@ public class DeviceListViewModel extends ViewModel {
     /**
      * Starts the scan.
      *
-     * @see BluetoothScanner#startScan2()
+     * @see BluetoothScanner#startScan()
      */
     void startScan() {
-        bluetoothRepository.startScan2();
+        bluetoothRepository.startScan();
     }
 
     /**

@@ -277,7 +277,7 @@ public class DfuController implements DfuControl {
         stateLiveData.postValue(new DfuProgress(1));
         state = 11;
         // Replies come on the Bluetooth thread; the scanner sets its status on the main one.
-        new Handler(Looper.getMainLooper()).post(scanner::startScan2);
+        new Handler(Looper.getMainLooper()).post(scanner::startScan);
     }
 
     private void onDevicesFound(List<DeviceInfo> list) {

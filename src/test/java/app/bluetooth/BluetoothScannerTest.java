@@ -35,7 +35,7 @@ public class BluetoothScannerTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         BluetoothScanner scanner = new BluetoothScanner(app, profile);
         DoorDrive.inRange("Door drive", "C0:FF:EE:00:00:02");
-        assertTrue(scanner.startScan2());
+        assertTrue(scanner.startScan());
         DoorDrive.inRange("Door drive", "C0:FF:EE:00:00:02"); // advertises again to the running scan
         return scanner;
     }
@@ -87,7 +87,7 @@ public class BluetoothScannerTest {
     }
 
     private int codeOf(BluetoothScanner scanner) {
-        assertFalse(scanner.startScan2());
+        assertFalse(scanner.startScan());
         return ((ScanStatus) scanner.getStatus().getValue()).getCode();
     }
 }
