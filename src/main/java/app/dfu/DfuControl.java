@@ -8,7 +8,7 @@ import androidx.lifecycle.LiveData;
 public interface DfuControl {
     LiveData getResult();
 
-    boolean startUpdate(int index);
+    boolean startUpdate(int zipId);
 
     LiveData getState();
 
@@ -16,5 +16,5 @@ public interface DfuControl {
 
     LiveData getFirmwareVersion();
 
-    boolean enterDfuMode();
+    boolean readFirmwareVersion();
 }

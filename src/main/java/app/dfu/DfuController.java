@@ -18,10 +18,12 @@ import ble.DataObservable;
 import app.errors.ErrorCodes;
 import util.ByteUtils;
 
+import com.sollavia.doorpilot1.R;
 import com.sollavia.doorpilot1.doordrive.firmware.DfuService;
 
 import java.util.List;
 
+import no.nordicsemi.android.dfu.DfuBaseService;
 import no.nordicsemi.android.dfu.DfuProgressListenerAdapter;
 import no.nordicsemi.android.dfu.DfuServiceInitiator;
 import no.nordicsemi.android.dfu.DfuServiceListenerHelper;
@@ -121,7 +123,7 @@ public class DfuController implements DfuControl {
     }
 
     @Override
-    public boolean enterDfuMode() {
+    public boolean readFirmwareVersion() {
         // Only from idle. State 0 makes the next matching reply be parsed as a firmware version.
         if(state == -1) {
             state = 0;
@@ -154,10 +156,9 @@ public class DfuController implements DfuControl {
     }
 
     private boolean isResponseValid(byte[] data) {
-        final int state = this.state;
         switch (state) {
             case 0:
-                return isPrepareResponse(data);
+                return isFirmwareVersionResponse(data);
             case 10:
                 return isDfuModeResponse(data);
             default:
@@ -165,7 +166,7 @@ public class DfuController implements DfuControl {
         }
     }
 
-    private boolean isPrepareResponse(byte[] data) {
+    private boolean isFirmwareVersionResponse(byte[] data) {
         // At least four bytes, because the version reader copies bytes 1 to 3.
         return data.length >= 4 && data[0] == ByteUtils.hexToByte("08");
     }
@@ -183,25 +184,24 @@ public class DfuController implements DfuControl {
     }
 
     private void handleResponse(byte[] data) {
-        final int state = this.state;
         switch (state) {
             case 0:
                 parseFirmware(data);
                 break;
             case 10:
-                handleErrorResponse(data);
+                handleDfuModeResponse(data);
                 break;
         }
     }
 
-    private void handleErrorResponse(byte[] data) {
+    private void handleDfuModeResponse(byte[] data) {
         // Code 0 moves on to scanning. Code 1 reports failure as status 2 and returns to idle.
         if (data.length > 1 && data[1] == 0) {
             requestDevices();
         } else {
             timeoutTimer.cancel();
             state = -1;
-            resultLiveData.postValue(new DfuResult(2, context.getString(2131886213)));
+            resultLiveData.postValue(new DfuResult(2, context.getString(R.string.dfu_mode_refused)));
         }
     }
 
@@ -236,12 +236,12 @@ public class DfuController implements DfuControl {
                 .setForceDfu(false)
                 .setForeground(false)
                 .setPacketsReceiptNotificationsEnabled(sdkVersion < Build.VERSION_CODES.M)
-                .setPacketsReceiptNotificationsValue(12)
+                .setPacketsReceiptNotificationsValue(DfuServiceInitiator.DEFAULT_PRN_VALUE)
                 .setPrepareDataObjectDelay(400L)
                 .setUnsafeExperimentalButtonlessServiceInSecureDfuEnabled(false)
                 .setDisableNotification(true)
                 .setZip(zipId)
-                .setScope(2);
+                .setScope(DfuServiceInitiator.SCOPE_APPLICATION);
 
         starter.start(context, DfuService.class);
     }
@@ -251,7 +251,7 @@ public class DfuController implements DfuControl {
         new Handler().postDelayed(() -> {
             final NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             if (manager != null) {
-                manager.cancel(283);
+                manager.cancel(DfuBaseService.NOTIFICATION_ID);
             }
         }, 200);
     }
@@ -350,17 +350,17 @@ public class DfuController implements DfuControl {
             String errorTypeInfo = "UNKNOWN";
 
             // Types 0 to 3 get names; any other value stays UNKNOWN.
-            if (errorType == 3) {
+            if (errorType == DfuBaseService.ERROR_TYPE_DFU_REMOTE) {
                 errorTypeInfo = "ERROR_TYPE_DFU_REMOTE";
-            } else if (errorType == 2) {
+            } else if (errorType == DfuBaseService.ERROR_TYPE_COMMUNICATION) {
                 errorTypeInfo = "ERROR_TYPE_COMMUNICATION";
-            } else if (errorType == 1) {
+            } else if (errorType == DfuBaseService.ERROR_TYPE_COMMUNICATION_STATE) {
                 errorTypeInfo = "ERROR_TYPE_COMMUNICATION_STATE";
-            } else if (errorType == 0) {
+            } else if (errorType == DfuBaseService.ERROR_TYPE_OTHER) {
                 errorTypeInfo = "ERROR_TYPE_OTHER";
             }
 
-            final String msg = context.getString(2131886211,
+            final String msg = context.getString(R.string.dfu_error_details,
                     "Error code: "+error+" = "+errorInfo+"\nError type: "+errorTypeInfo+"\nError message: "+message);
             resultLiveData.postValue(new DfuResult(2, msg));
         }

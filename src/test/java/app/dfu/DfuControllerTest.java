@@ -61,12 +61,12 @@ public class DfuControllerTest {
     }
 
     @Test
-    public void enterDfuModeReadsTheFirmwareVersionAndReturnsToIdle() {
-        assertTrue(controller.enterDfuMode());
+    public void readFirmwareVersionAnswersAndReturnsToIdle() {
+        assertTrue(controller.readFirmwareVersion());
         drive.settle();
 
         assertEquals(new Version(2, 2, 1), controller.getFirmwareVersion().getValue());
-        assertTrue(controller.enterDfuMode());
+        assertTrue(controller.readFirmwareVersion());
     }
 
     @Test

@@ -29,7 +29,7 @@ public class AppTest {
         drive.settle();
         assertEquals(0, scanner.getTokenStore().getResult().getValue().getCode());
 
-        scanner.getDfuControl().enterDfuMode();
+        scanner.getDfuControl().readFirmwareVersion();
         drive.settle();
         assertEquals(new Version(2, 2, 1), scanner.getDfuControl().getFirmwareVersion().getValue());
     }

@@ -368,7 +368,7 @@ public class DeviceControlViewModel extends AndroidViewModel {
     }
 
     void stopNfc() {
-        nfcSource.enterDfuMode();
+        nfcSource.readFirmwareVersion();
     }
 
     public void clearCommand() {

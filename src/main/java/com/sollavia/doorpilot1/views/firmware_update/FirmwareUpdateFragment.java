@@ -66,8 +66,8 @@ public class FirmwareUpdateFragment extends Fragment {
         }
     }
 
-    private void enterDfuMode() {
-        viewModel.enterDfuMode();
+    private void readFirmwareVersion() {
+        viewModel.readFirmwareVersion();
     }
 
     private void setStatusText(String status) {
@@ -185,7 +185,7 @@ public class FirmwareUpdateFragment extends Fragment {
         }
     }
 
-    private void showLatestVersion(Version version) {
+    private void showFirmwareVersion(Version version) {
         if (version != null) {
             setStatusText(version.toString());
         }
@@ -234,12 +234,12 @@ public class FirmwareUpdateFragment extends Fragment {
         viewModel = new ViewModelProvider(requireActivity()).get(FirmwareUpdateViewModel.class);
 
         viewModel.getDevice().observe(getViewLifecycleOwner(), (value) -> showDevice((Device) value));
-        viewModel.getFirmwareVersion().observe(getViewLifecycleOwner(), (value) -> showLatestVersion((Version) value));
+        viewModel.getFirmwareVersion().observe(getViewLifecycleOwner(), (value) -> showFirmwareVersion((Version) value));
         viewModel.getState().observe(getViewLifecycleOwner(), (value) -> applyDfuState((DfuProgress) value));
         viewModel.getResult().observe(getViewLifecycleOwner(), (value) -> handleDfuResult((DfuResult) value));
 
         // Runs every time this method runs, after all observers are attached.
-        enterDfuMode();
+        readFirmwareVersion();
     }
 
     private void handleDfuState(DfuProgress state) {

@@ -45,8 +45,8 @@ public class FirmwareUpdateViewModel extends AndroidViewModel {
         deviceStore.setDefaultPasscode(deviceId);
     }
 
-    void enterDfuMode() {
-        dfuControl.enterDfuMode();
+    void readFirmwareVersion() {
+        dfuControl.readFirmwareVersion();
     }
 
     boolean isUpdating() {
