@@ -13,29 +13,29 @@ import status.StatusSource;
  */
 public class Scanner {
 
-    private final BleConnection pairingManager;
-    private final SessionController tokenStore;
+    private final BleConnection connection;
+    private final SessionController sessionController;
     private final DfuControl dfuControl;
     private final StatusSource statusSource;
     private final ConnectionController eventSource;
-    private final BluetoothScanner devices;
+    private final BluetoothScanner deviceScanner;
 
-    public Scanner(BleConnection pairingManager, SessionController tokenStore, DfuControl dfuControl,
-                   StatusSource statusSource, ConnectionController eventSource, BluetoothScanner devices) {
-        this.pairingManager = pairingManager;
-        this.tokenStore = tokenStore;
+    public Scanner(BleConnection connection, SessionController sessionController, DfuControl dfuControl,
+                   StatusSource statusSource, ConnectionController eventSource, BluetoothScanner deviceScanner) {
+        this.connection = connection;
+        this.sessionController = sessionController;
         this.dfuControl = dfuControl;
         this.statusSource = statusSource;
         this.eventSource = eventSource;
-        this.devices = devices;
+        this.deviceScanner = deviceScanner;
     }
 
-    public BleConnection getPairingManager() {
-        return pairingManager;
+    public BleConnection getConnection() {
+        return connection;
     }
 
-    public SessionController getTokenStore() {
-        return tokenStore;
+    public SessionController getSessionController() {
+        return sessionController;
     }
 
     public DfuControl getDfuControl() {
@@ -50,7 +50,7 @@ public class Scanner {
         return eventSource;
     }
 
-    public BluetoothScanner getDevices() {
-        return devices;
+    public BluetoothScanner getDeviceScanner() {
+        return deviceScanner;
     }
 }

@@ -25,7 +25,7 @@ public class SignupFragment extends UserEditFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        AddressLookup addressLookup = App.getNetworkClient().getAddressLookup();
+        AddressLookup addressLookup = App.getLocationService().getAddressLookup();
         addressLookup.getAddressData().observe(getViewLifecycleOwner(), address -> prefill((AddressInfo) address));
         addressLookup.refresh();
     }

@@ -338,7 +338,7 @@ public class DeviceControlFragment extends Fragment {
     }
 
     private void openDeviceList() {
-        viewModel.resume();
+        viewModel.cancelConnecting();
         Intent intent = DeviceListAc.createIntent(requireContext());
         // Request code 1 marks this launch so its result can be told apart.
         requireActivity().startActivityForResult(intent, 1);

@@ -24,7 +24,7 @@ public class DeviceListViewModel extends ViewModel {
      */
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private LiveData scanStateLiveData;
-    private BluetoothScanner bluetoothRepository = App.getScanner().getDevices();
+    private BluetoothScanner bluetoothScanner = App.getScanner().getDeviceScanner();
     private DeviceStore deviceStore = App.getSettingsStore().getDeviceStore();
     private MediatorLiveData devicesLiveData;
 
@@ -78,9 +78,9 @@ public class DeviceListViewModel extends ViewModel {
         // the same LiveData objects.
         if (devicesLiveData != null || scanStateLiveData != null)
             return;
-        scanStateLiveData = bluetoothRepository.getStatus();
+        scanStateLiveData = bluetoothScanner.getStatus();
         devicesLiveData = new MediatorLiveData();
-        devicesLiveData.addSource(bluetoothRepository.getDevices(), devices -> processScanResults((List<DeviceInfo>) devices));
+        devicesLiveData.addSource(bluetoothScanner.getDevices(), devices -> processScanResults((List<DeviceInfo>) devices));
     }
 
     /**
@@ -89,14 +89,14 @@ public class DeviceListViewModel extends ViewModel {
      * @see BluetoothScanner#startScan()
      */
     void startScan() {
-        bluetoothRepository.startScan();
+        bluetoothScanner.startScan();
     }
 
     /**
      * Stops the scan.
      */
     void stopScan() {
-        bluetoothRepository.stopScan();
+        bluetoothScanner.stopScan();
     }
 
     /**

@@ -17,9 +17,9 @@ public abstract class LanguageCodes {
     /**
      * Anything not EN or FR, including "DE", maps to 0; a null argument throws on toUpperCase.
      */
-    public static int parseLanguageCode(String countryCode) {
+    public static int parseLanguageCode(String languageCode) {
 
-        switch(countryCode.toUpperCase()) {
+        switch(languageCode.toUpperCase()) {
             case "EN": return 1;
             case "FR": return 2;
             default: return 0;

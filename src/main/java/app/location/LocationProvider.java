@@ -70,13 +70,13 @@ public class LocationProvider {
     private Location getLastGpsLocation(boolean checkAge) {
         try {
             if (isGpsEnabled()) {
-                Location networkLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
-                if (networkLocation != null) {
+                Location gpsLocation = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+                if (gpsLocation != null) {
                     // Math.abs also rejects fixes stamped in the future. Example: now 1,000,000,
                     // fix 300,000 gives 700,000 > 600,000, so rejected.
-                    boolean isOldLocation = checkAge && (Math.abs(TimeUtils.now() - networkLocation.getTime()) > maxAgeMillis);
+                    boolean isOldLocation = checkAge && (Math.abs(TimeUtils.now() - gpsLocation.getTime()) > maxAgeMillis);
                     if (!isOldLocation) {
-                        return networkLocation;
+                        return gpsLocation;
                     }
                 }
             }
@@ -193,8 +193,7 @@ public class LocationProvider {
      * No age check here, unlike refresh().
      */
     Location getLastLocation() {
-        Location newLocation = getBestLocation(false);
-        return newLocation;
+        return getBestLocation(false);
     }
 
     public LiveData<Location> getLocationData() {

@@ -7,14 +7,14 @@ import android.content.Context;
  */
 public class LocationService {
 
-    private final LocationProvider locationService;
+    private final LocationProvider locationProvider;
 
     private final AddressLookup addressLookup;
 
     public LocationService(Context context) {
-        this.locationService = new LocationProvider(context.getApplicationContext());
+        this.locationProvider = new LocationProvider(context.getApplicationContext());
         // The lookup shares this provider, so addresses follow its last fix.
-        this.addressLookup = new AddressLookup(context.getApplicationContext(), this.locationService);
+        this.addressLookup = new AddressLookup(context.getApplicationContext(), this.locationProvider);
     }
 
     public AddressLookup getAddressLookup() {
@@ -22,6 +22,6 @@ public class LocationService {
     }
 
     public LocationProvider getLocationProvider() {
-        return locationService;
+        return locationProvider;
     }
 }

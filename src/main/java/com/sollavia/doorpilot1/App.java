@@ -29,7 +29,7 @@ public class App extends Application {
 
     private static Scanner scanner;
     private static SettingsStore settingsStore;
-    private static LocationService networkClient;
+    private static LocationService locationService;
 
     public static Scanner getScanner() {
         return scanner;
@@ -39,8 +39,8 @@ public class App extends Application {
         return settingsStore;
     }
 
-    public static LocationService getNetworkClient() {
-        return networkClient;
+    public static LocationService getLocationService() {
+        return locationService;
     }
 
     @Override
@@ -49,13 +49,13 @@ public class App extends Application {
         BleConnection connection = new BleConnection(this,
                 (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE), new SecureGattProfile());
         // The device list scans for door drives, the DFU controller for a drive in DFU mode.
-        BluetoothScanner devices = new BluetoothScanner(this, new SecureGattProfile());
+        BluetoothScanner deviceScanner = new BluetoothScanner(this, new SecureGattProfile());
         BluetoothScanner dfuScanner = new BluetoothScanner(this, new BasicGattProfile());
         scanner = new Scanner(connection, new SessionController(connection),
                 new DfuController(this, connection, dfuScanner), new StatusSource(connection),
-                new ProtocolStateMachine(connection), devices);
+                new ProtocolStateMachine(connection), deviceScanner);
         settingsStore = new SettingsStore(new DeviceStore(this), new UserdataRepository(this),
                 new CountryResolver(this), new WidgetUpdater(), new OnboardingStore(this));
-        networkClient = new LocationService(this);
+        locationService = new LocationService(this);
     }
 }

@@ -18,16 +18,16 @@ public class AppTest {
     public void protocolSessionAndDfuControllerAllHearTheOneLink() {
         DoorDrive drive = DoorDrive.inRange("Door drive", "C0:FF:EE:00:00:07");
         Scanner scanner = App.getScanner();
-        scanner.getPairingManager().connect(drive.getAddress(), DoorDrive.DEFAULT_PASSCODE, true);
+        scanner.getConnection().connect(drive.getAddress(), DoorDrive.DEFAULT_PASSCODE, true);
         drive.settle();
 
         scanner.getEventSource().start();
         drive.settle();
         assertEquals(0, scanner.getEventSource().getState().getValue().getState());
 
-        scanner.getTokenStore().send(SessionController.padId("445566"));
+        scanner.getSessionController().send(SessionController.padId("445566"));
         drive.settle();
-        assertEquals(0, scanner.getTokenStore().getResult().getValue().getCode());
+        assertEquals(0, scanner.getSessionController().getResult().getValue().getCode());
 
         scanner.getDfuControl().readFirmwareVersion();
         drive.settle();

@@ -37,7 +37,7 @@ public final class Connected {
         DeviceStore store = App.getSettingsStore().getDeviceStore();
         store.saveDevice(new Device(ADDRESS, "Door drive"), true);
         store.setDefaultPasscode(ADDRESS);
-        App.getScanner().getPairingManager().connect(ADDRESS, DoorDrive.DEFAULT_PASSCODE, true);
+        App.getScanner().getConnection().connect(ADDRESS, DoorDrive.DEFAULT_PASSCODE, true);
         drive.settle();
         return drive;
     }

@@ -68,7 +68,7 @@ public class UserdataFormsTest {
         address.setLocality("Lyon");
         Field geocoder = AddressLookup.class.getDeclaredField("geocoder");
         geocoder.setAccessible(true);
-        shadowOf((Geocoder) geocoder.get(App.getNetworkClient().getAddressLookup()))
+        shadowOf((Geocoder) geocoder.get(App.getLocationService().getAddressLookup()))
                 .setFromLocation(Collections.singletonList(address));
 
         activity = Robolectric.buildActivity(SignupAc.class, SignupAc.getStartIntent(context, ADDRESS)).setup().get();

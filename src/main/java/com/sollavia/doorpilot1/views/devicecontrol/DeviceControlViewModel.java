@@ -44,11 +44,11 @@ import java.util.concurrent.TimeUnit;
 public class DeviceControlViewModel extends AndroidViewModel {
 
     // repositories
-    private BleConnection pairingManager;
+    private BleConnection connection;
     private StatusSource statusSource;
     private ConnectionController eventSource;
-    private SessionController tokenStore;
-    private DfuControl nfcSource;
+    private SessionController sessionController;
+    private DfuControl dfuControl;
     private DeviceStore deviceRepository;
     private UserdataRepository userRepository;
     private CountryResolver countryResolver;
@@ -82,11 +82,11 @@ public class DeviceControlViewModel extends AndroidViewModel {
     private void initRepositories() {
         // get scanner repositories
         Scanner scanner = App.getScanner();
-        pairingManager = scanner.getPairingManager();
+        connection = scanner.getConnection();
         statusSource = scanner.getStatusSource();
         eventSource = scanner.getEventSource();
-        tokenStore = scanner.getTokenStore();
-        nfcSource = scanner.getDfuControl();
+        sessionController = scanner.getSessionController();
+        dfuControl = scanner.getDfuControl();
 
         // get data repositories
         SettingsStore settingsStore = App.getSettingsStore();
@@ -95,8 +95,8 @@ public class DeviceControlViewModel extends AndroidViewModel {
         countryResolver = settingsStore.getCountryResolver();
         widgetUpdater = settingsStore.getWidgetUpdater();
 
-        // get network repositories
-        locationProvider = App.getNetworkClient().getLocationProvider();
+        // get the location provider
+        locationProvider = App.getLocationService().getLocationProvider();
     }
 
     /**
@@ -112,7 +112,7 @@ public class DeviceControlViewModel extends AndroidViewModel {
 
         deviceLiveData = new MediatorLiveData<>();
         //noinspection unchecked
-        deviceLiveData.addSource(pairingManager.getStateHolder(), (DeviceControlState state) -> {
+        deviceLiveData.addSource(connection.getStateHolder(), (DeviceControlState state) -> {
             // mode 2: connected
             if (state != null && state.getState() == 2 && state.getAddress() != null) {
                 // Only a connected state with an address sets deviceAddress. Reaching it stores
@@ -126,14 +126,14 @@ public class DeviceControlViewModel extends AndroidViewModel {
             // Runs for every state, so a lost connection also clears the device LiveData.
             refreshDevice(true);
         });
-        deviceLiveData.addSource(nfcSource.getFirmwareVersion(), (Version firmwareVersion) -> {
+        deviceLiveData.addSource(dfuControl.getFirmwareVersion(), (Version firmwareVersion) -> {
             if (firmwareVersion != null) { // firmwareVersion exists
                 // Firmware versions arriving while not connected, or without an address, are
                 // dropped.
                 if (isConnected() && deviceAddress != null) { // connected
                     checkBackendSync();
                     new Thread(() -> {
-                        handleNfcTag(firmwareVersion); // check for compatibility
+                        checkFirmwareVersion(firmwareVersion); // check for compatibility
                         Device device = deviceRepository.setFirmwareVersion(deviceAddress, firmwareVersion.getTheme()); // save the firmware version
                         if (device != null) {
                             deviceLiveData.postValue(device); // push new device
@@ -221,7 +221,7 @@ public class DeviceControlViewModel extends AndroidViewModel {
      *
      * @param firmwareVersion the version read from the device
      */
-    private void handleNfcTag(Version firmwareVersion) {
+    private void checkFirmwareVersion(Version firmwareVersion) {
         // Only -1 and 1 post an event; equal versions post nothing.
         int compareResult = Versions.compareToCurrent(firmwareVersion);
         if (compareResult == -1) {
@@ -257,14 +257,14 @@ public class DeviceControlViewModel extends AndroidViewModel {
      * @param device the device to check
      */
     private void checkDefaultPasscode(Device device) {
-        if (device != null && "112233445566".equals(device.getPasscode())) { // passcode is still default
+        if (device != null && DeviceStore.DEFAULT_PASSCODE.equals(device.getPasscode())) { // passcode is still default
             eventLiveData.postValue(new ValueHolder<>(2));
         }
     }
 
 
     void disconnect() {
-        pairingManager.requestDisconnect();
+        connection.requestDisconnect();
         deviceRepository.clearLastDevice();
     }
 
@@ -302,7 +302,7 @@ public class DeviceControlViewModel extends AndroidViewModel {
 
 
     public LiveData<DeviceControlState> getPairingState() {
-        return pairingManager.getStateHolder();
+        return connection.getStateHolder();
     }
 
     public LiveData<?> getStatus() {
@@ -348,7 +348,7 @@ public class DeviceControlViewModel extends AndroidViewModel {
 
     public boolean isConnected() {
         // mode 2: connected
-        return pairingManager.getStateHolder().getValue() != null && pairingManager.getStateHolder().getValue().getState() == 2;
+        return connection.getStateHolder().getValue() != null && connection.getStateHolder().getValue().getState() == 2;
     }
 
     /**
@@ -358,17 +358,17 @@ public class DeviceControlViewModel extends AndroidViewModel {
         refreshDevice(false);
     }
 
-    void renameDevice(String passcode) {
-        new Thread(() -> deviceRepository.clearPasscode(passcode)).start();
+    void clearPasscode(String address) {
+        new Thread(() -> deviceRepository.clearPasscode(address)).start();
     }
 
 
-    void stopNfcReading() {
-        stopNfc();
+    void readFirmwareVersion() {
+        requestFirmwareVersion();
     }
 
-    void stopNfc() {
-        nfcSource.readFirmwareVersion();
+    void requestFirmwareVersion() {
+        dfuControl.readFirmwareVersion();
     }
 
     public void clearCommand() {
@@ -387,12 +387,12 @@ public class DeviceControlViewModel extends AndroidViewModel {
     }
 
     /**
-     * Connects to the last device if the pairing manager allows auto connect
+     * Connects to the last device if the connection allows auto connect
      */
     void autoConnect() {
         String address = deviceRepository.getLastDevice();
-        // Needs both a remembered last device and permission from the pairing manager.
-        if (pairingManager.isDisconnected() && address != null) {
+        // Needs both a remembered last device and permission from the connection.
+        if (connection.isDisconnected() && address != null) {
             connect(address);
         }
     }
@@ -404,8 +404,8 @@ public class DeviceControlViewModel extends AndroidViewModel {
         }
     }
 
-    public void resume() {
-        pairingManager.cancelConnecting();
+    public void cancelConnecting() {
+        connection.cancelConnecting();
     }
 
 
@@ -415,7 +415,7 @@ public class DeviceControlViewModel extends AndroidViewModel {
             deviceRepository.updatePasscode(deviceAddress, SessionController.padId(passcode));
 
             // also save the token
-            tokenStore.send(SessionController.padId(passcode));
+            sessionController.send(SessionController.padId(passcode));
         }).start();
     }
 
@@ -431,7 +431,7 @@ public class DeviceControlViewModel extends AndroidViewModel {
             if (TextUtils.isEmpty(device.getPasscode())) { // no passcode stored for this device
                 eventLiveData.postValue(new ValueHolder<>(1));
             } else {
-                pairingManager.connect(address, device.getPasscode(), true);
+                connection.connect(address, device.getPasscode(), true);
             }
         }).start();
     }
@@ -443,7 +443,7 @@ public class DeviceControlViewModel extends AndroidViewModel {
             // The passcode is stored before connecting, so it is kept even if the connection
             // fails.
             deviceRepository.updatePasscode(address, passcode);
-            pairingManager.connect(address, passcode, true);
+            connection.connect(address, passcode, true);
         }).start();
     }
 

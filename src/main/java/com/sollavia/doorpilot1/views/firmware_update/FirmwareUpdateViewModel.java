@@ -22,27 +22,27 @@ import app.version.Versions;
  */
 public class FirmwareUpdateViewModel extends AndroidViewModel {
 
-    private final BleConnection dataSource;
+    private final BleConnection connection;
     private final DfuControl dfuControl;
     private final DeviceStore deviceStore;
-    private String deviceId;
+    private String deviceAddress;
     private Resources resources;
     private LiveData deviceLiveData;
 
     public FirmwareUpdateViewModel(Application application) {
         super(application);
         resources = getApplication().getResources();
-        dataSource = App.getScanner().getPairingManager();
+        connection = App.getScanner().getConnection();
         dfuControl = App.getScanner().getDfuControl();
         deviceStore = App.getSettingsStore().getDeviceStore();
-        // The device id is read once at construction. The device LiveData and resetPasscode keep
+        // The device address is read once at construction. The device LiveData and resetPasscode keep
         // using it even if the session later changes.
-        deviceId = dataSource.getDeviceAddress();
-        deviceLiveData = deviceStore.observeDevice(deviceId);
+        deviceAddress = connection.getDeviceAddress();
+        deviceLiveData = deviceStore.observeDevice(deviceAddress);
     }
 
     void resetPasscode() {
-        deviceStore.setDefaultPasscode(deviceId);
+        deviceStore.setDefaultPasscode(deviceAddress);
     }
 
     void readFirmwareVersion() {

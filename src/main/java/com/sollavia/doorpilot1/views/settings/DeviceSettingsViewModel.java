@@ -24,25 +24,25 @@ import ble.DeviceControlState;
  */
 public class DeviceSettingsViewModel extends AndroidViewModel {
 
-    private final BleConnection repository;
-    private final DeviceStore deviceApi;
-    private SessionController keyStore;
+    private final BleConnection connection;
+    private final DeviceStore deviceStore;
+    private SessionController sessionController;
     private String deviceAddress;
     private LiveData<Device> deviceLiveData;
     private MediatorLiveData<Event> resultLiveData;
 
     public DeviceSettingsViewModel(Application app) {
         super(app);
-        this.repository = App.getScanner().getPairingManager();
-        this.deviceApi = App.getSettingsStore().getDeviceStore();
-        this.keyStore = App.getScanner().getTokenStore();
-        this.deviceAddress = repository.getDeviceAddress();
-        this.deviceLiveData = deviceApi.observeDevice(deviceAddress);
+        this.connection = App.getScanner().getConnection();
+        this.deviceStore = App.getSettingsStore().getDeviceStore();
+        this.sessionController = App.getScanner().getSessionController();
+        this.deviceAddress = connection.getDeviceAddress();
+        this.deviceLiveData = deviceStore.observeDevice(deviceAddress);
         this.resultLiveData = new MediatorLiveData<>();
         // The session's events (0 changed, 2 refused) join this view model's own event 1; one
         // left from an earlier send is not passed on.
-        final Event earlier = keyStore.getResult().getValue();
-        resultLiveData.addSource(keyStore.getResult(), event -> {
+        final Event earlier = sessionController.getResult().getValue();
+        resultLiveData.addSource(sessionController.getResult(), event -> {
             if (event != earlier) {
                 resultLiveData.setValue(event);
             }
@@ -56,7 +56,7 @@ public class DeviceSettingsViewModel extends AndroidViewModel {
         final Device device = deviceLiveData.getValue();
         if (device != null) {
             device.setUsername(name);
-            new Thread(() -> deviceApi.setUsername(device.getAddress(), name)).start();
+            new Thread(() -> deviceStore.setUsername(device.getAddress(), name)).start();
         }
     }
 
@@ -67,14 +67,14 @@ public class DeviceSettingsViewModel extends AndroidViewModel {
      */
     void changePasscode(final String current, final String updated) {
         new Thread(() -> {
-            final Device device = deviceApi.loadDevice(deviceAddress, true);
+            final Device device = deviceStore.loadDevice(deviceAddress, true);
             // The stored passcode is compared in padded form, so input is padded with padId before
             // comparing and storing. A missing device and a mismatch both post code 1.
             if (device != null && device.getPasscode().equals(SessionController.padId(current))) {
-                deviceApi.updatePasscode(deviceAddress,
+                deviceStore.updatePasscode(deviceAddress,
                                          SessionController.padId(updated));
-                // The device store and the key store receive the same padded value.
-                keyStore.send(SessionController.padId(updated));
+                // The device store and the session receive the same padded value.
+                sessionController.send(SessionController.padId(updated));
             } else {
                 resultLiveData.postValue(new Event(1));
             }
@@ -88,7 +88,7 @@ public class DeviceSettingsViewModel extends AndroidViewModel {
     }
 
     LiveData<DeviceControlState> getConnectionState() {
-        return repository.getStateHolder();
+        return connection.getStateHolder();
     }
 
     MutableLiveData<Event> getResult() {

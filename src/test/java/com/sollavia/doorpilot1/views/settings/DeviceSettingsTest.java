@@ -97,7 +97,7 @@ public class DeviceSettingsTest {
         assertEquals(activity.getString(R.string.passcode_updated), ShadowToast.getTextOfLatestToast());
         assertEquals("000000654321", store.loadDevice(ADDRESS, true).getPasscode());
         // the drive now takes the new passcode
-        BleConnection connection = App.getScanner().getPairingManager();
+        BleConnection connection = App.getScanner().getConnection();
         connection.requestDisconnect();
         drive.settle();
         connection.connect(ADDRESS, "000000654321", true);
@@ -119,7 +119,7 @@ public class DeviceSettingsTest {
     @Test
     public void closesWhenTheDeviceDisconnects() {
         assertFalse(activity.isFinishing());
-        App.getScanner().getPairingManager().requestDisconnect();
+        App.getScanner().getConnection().requestDisconnect();
         drive.settle();
 
         assertTrue(activity.isFinishing());
