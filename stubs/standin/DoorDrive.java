@@ -162,14 +162,14 @@ public class DoorDrive {
     /** Advertising data: the complete list of 128-bit service UUIDs, holding the door-drive service. */
     private static byte[] advertisement() {
         UUID service = PROFILE.getServiceUuid();
-        return ByteBuffer.allocate(18).order(ByteOrder.LITTLE_ENDIAN).put((byte) 17).put((byte) 0x07)
+        return ByteBuffer.allocate(18).order(ByteOrder.LITTLE_ENDIAN).put((byte) 17).put((byte) ScanRecord.DATA_TYPE_SERVICE_UUIDS_128_BIT_COMPLETE)
                 .putLong(service.getLeastSignificantBits()).putLong(service.getMostSignificantBits()).array();
     }
 
     /** Advertising data: the complete list of 16-bit service UUIDs, holding the DFU service. */
     private static byte[] dfuAdvertisement() {
         short service = (short) (DFU_PROFILE.getServiceUuid().getMostSignificantBits() >>> 32);
-        return ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).put((byte) 3).put((byte) 0x03)
+        return ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).put((byte) 3).put((byte) ScanRecord.DATA_TYPE_SERVICE_UUIDS_16_BIT_COMPLETE)
                 .putShort(service).array();
     }
 

@@ -1,6 +1,7 @@
 package app.protocol;
 
 import java.text.ParseException;
+import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -41,8 +42,8 @@ class ExtendedRecordDecoder extends RecordDecoder {
             // is never shifted.
             this.calendar.setTime(this.dateFormat.parse(ByteUtils.toAsciiString(ByteUtils.slice(bytes, 12, 10))));
             this.calendar.setTimeZone(TimeZone.getTimeZone("GMT"));
-            int month = this.calendar.get(2);
-            int year = this.calendar.get(1);
+            int month = this.calendar.get(Calendar.MONTH);
+            int year = this.calendar.get(Calendar.YEAR);
             // Calendar months start at 0, so the +1 gives "01" to "12".
             this.session.setMonth(String.format(Locale.GERMAN, "%02d", month + 1));
             this.session.setYear(Integer.toString(year));

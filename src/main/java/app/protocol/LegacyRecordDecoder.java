@@ -1,6 +1,7 @@
 package app.protocol;
 
 import java.text.ParseException;
+import java.util.Calendar;
 import java.util.Locale;
 import java.util.TimeZone;
 
@@ -43,8 +44,8 @@ class LegacyRecordDecoder extends RecordDecoder {
             // Bytes 12-21 carry the date as ASCII dd.MM.yyyy.
             this.calendar.setTime(this.dateFormat.parse(ByteUtils.toAsciiString(ByteUtils.slice(bytes, 12, 10))));
             this.calendar.setTimeZone(TimeZone.getTimeZone("GMT"));
-            int month = this.calendar.get(2);
-            int year = this.calendar.get(1);
+            int month = this.calendar.get(Calendar.MONTH);
+            int year = this.calendar.get(Calendar.YEAR);
             // Calendar months are 0-based, hence the +1. For example, 14.03.2021 gives "03" and
             // "2021".
             this.session.setMonth(String.format(Locale.GERMAN, "%02d", month + 1));

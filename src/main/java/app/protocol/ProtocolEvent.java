@@ -5,19 +5,19 @@ import readout.ReadoutData;
 public class ProtocolEvent {
     private int state;
     private ReadoutData session;
-    private int index;
+    private int mode;
 
     /**
-     * Success event: state is 0 and index carries the mode given to startWithMode.
+     * Success event: state is 0 and mode is the one given to startWithMode.
      */
-    ProtocolEvent(ReadoutData session, int index) {
+    ProtocolEvent(ReadoutData session, int mode) {
         this.state = 0;
-        this.index = index;
+        this.mode = mode;
         this.session = session;
     }
 
-    public int getIndex() {
-        return index;
+    public int getMode() {
+        return mode;
     }
 
     public ReadoutData getSession() {
@@ -29,11 +29,11 @@ public class ProtocolEvent {
     }
 
     /**
-     * Failure event: there is no session, index is 0 and state holds the reason code.
+     * Failure event: there is no session, mode is 0 and state holds the reason code.
      */
     ProtocolEvent(int state) {
         this.state = state;
         this.session = null;
-        this.index = 0;
+        this.mode = 0;
     }
 }

@@ -79,8 +79,8 @@ abstract class RecordDecoder {
     /**
      * Example: bytes 1 and 2 plus a 16-bit value of 300 give "1.2.300".
      */
-    protected String formatIdentifier(byte data1, byte data2, byte[] data3) {
-        return ByteUtils.unsignedByte(data1) + "." + ByteUtils.unsignedByte(data2) + "." + ByteUtils.readUInt16(data3);
+    protected String formatIdentifier(byte major, byte minor, byte[] patch) {
+        return ByteUtils.unsignedByte(major) + "." + ByteUtils.unsignedByte(minor) + "." + ByteUtils.readUInt16(patch);
     }
 
     /**
@@ -90,7 +90,7 @@ abstract class RecordDecoder {
      */
     protected void setDateFromBytes(byte[] bytes) {
         ByteBuffer bb = ByteBuffer.wrap(bytes);
-        long dateLong = (long)bb.getShort() & 65535L;
+        long dateLong = bb.getShort() & 65535L;
         String dateString = Long.toString(dateLong);
         String month;
         String year;

@@ -45,7 +45,7 @@ public class ProtocolStateMachineTest {
         drive.settle();
         ProtocolEvent event = last();
         assertEquals(0, event.getState());
-        assertEquals(2, event.getIndex());
+        assertEquals(2, event.getMode());
         for (int i = 0; i < expected.length; i += 2) {
             assertEquals((String) expected[i], expected[i + 1],
                     ReflectionHelpers.getField(event.getSession(), (String) expected[i]));

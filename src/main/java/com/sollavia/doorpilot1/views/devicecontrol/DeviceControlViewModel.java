@@ -134,7 +134,7 @@ public class DeviceControlViewModel extends AndroidViewModel {
                     checkBackendSync();
                     new Thread(() -> {
                         checkFirmwareVersion(firmwareVersion); // check for compatibility
-                        Device device = deviceRepository.setFirmwareVersion(deviceAddress, firmwareVersion.getTheme()); // save the firmware version
+                        Device device = deviceRepository.setFirmwareTheme(deviceAddress, firmwareVersion.getTheme()); // save the firmware theme
                         if (device != null) {
                             deviceLiveData.postValue(device); // push new device
                         }
@@ -147,9 +147,9 @@ public class DeviceControlViewModel extends AndroidViewModel {
         //noinspection unchecked
         commandLiveData.addSource(eventSource.getState(), (ProtocolEvent command) -> {
             handleCommand(command);
-            // handleCommand sees every event, but only events with an even index are forwarded.
-            // For example, index 4 is forwarded and index 5 is not.
-            if ((command.getIndex() & 0b0001) == 0) {
+            // handleCommand sees every event, but only events with an even mode are forwarded.
+            // For example, mode 4 is forwarded and mode 5 is not.
+            if ((command.getMode() & 0b0001) == 0) {
                 commandLiveData.postValue(command);
             }
         });
