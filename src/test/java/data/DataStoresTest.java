@@ -66,7 +66,7 @@ public class DataStoresTest {
         ShadowLooper.idleMainLooper();
 
         assertEquals(3, device.getValue().getDoorGk());
-        assertEquals(1234L, store.setFirmwareVersion(ADDRESS, 2).getLastBackendSend());
+        assertEquals(1234L, store.setFirmwareTheme(ADDRESS, 2).getLastBackendSend());
     }
 
     @Test

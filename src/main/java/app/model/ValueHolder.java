@@ -1,12 +1,12 @@
 package app.model;
 
 /**
- * A value fixed at construction plus a mutable flag that starts false.
+ * A value fixed at construction plus a handled mark that starts false.
  */
 public class ValueHolder<T> {
 
     private T value;
-    private boolean flag;
+    private boolean handled;
 
     public ValueHolder(T value) {
         this.value = value;
@@ -16,11 +16,11 @@ public class ValueHolder<T> {
         return value;
     }
 
-    public boolean isFlag() {
-        return flag;
+    public boolean isHandled() {
+        return handled;
     }
 
-    public void setFlag(boolean flag) {
-        this.flag = flag;
+    public void setHandled(boolean handled) {
+        this.handled = handled;
     }
 }

@@ -31,14 +31,14 @@ public abstract class BoundedRandom {
    * @param upperBound exclusive upper bound
    * @return an {@code int} value below {@code upperBound}
    */
-  public abstract int nextInt2(int upperBound);
+  public abstract int nextInt(int upperBound);
 
   public final static class DefaultBoundedRandom extends BoundedRandom implements Serializable {
 
     @Override
-    public int nextInt2(int upperBound) {
+    public int nextInt(int upperBound) {
       // The delegate is looked up on each call, so this class holds no state of its own.
-      return getDelegate().nextInt2(upperBound);
+      return getDelegate().nextInt(upperBound);
     }
 
     /**

@@ -8,7 +8,7 @@ import java.util.Random;
 public abstract class RandomSourceBase extends BoundedRandom {
 
     @Override
-    public int nextInt2(int upperBound) {
+    public int nextInt(int upperBound) {
         // Follows Random.nextInt: upperBound must be positive, otherwise IllegalArgumentException.
         return getRandom().nextInt(upperBound);
     }

@@ -11,7 +11,6 @@ public final class ThreadLocalRandomSource extends RandomSourceBase {
 
     @Override
     public Random getRandom() {
-        // Throws ClassCastException if the storage holds anything other than a Random.
-        return (Random) storage.get();
+        return storage.get();
     }
 }

@@ -15,7 +15,7 @@ import app.util.StringUtils;
  */
 public class SessionController implements SessionApi {
     /** The sender of commands */
-    private final BleConnection store;
+    private final BleConnection connection;
 
     /** Used to receive messages from the transport */
     private final DataObservable observable;
@@ -26,7 +26,7 @@ public class SessionController implements SessionApi {
     /** Used to post events to the activity that is listening */
     private MutableLiveData<Event> results;
 
-    /** Used to temporarily store the queued value */
+    /** Used to temporarily connection the queued value */
     private String pendingValue;
 
     /** Pads the value on the left with '0' up to 12 characters */
@@ -45,8 +45,7 @@ public class SessionController implements SessionApi {
         // Code 0 posts event 0 with the value from the last send and then clears it. Code 1 posts
         // event 2, which has no payload.
         if (code == 0) {
-            String value = pendingValue;
-            results.postValue(new Event(0, value));
+            results.postValue(new Event(0, pendingValue));
             pendingValue = null;
         } else if (code == 1) {
             results.postValue(new Event(2));
@@ -72,13 +71,13 @@ public class SessionController implements SessionApi {
 
     /**
      * Constructor for the SessionController class
-     * @param store the transport
+     * @param connection the transport
      */
-    public SessionController(BleConnection store) {
+    public SessionController(BleConnection connection) {
         this.state = -1;
-        this.store = store;
+        this.connection = connection;
         this.results = new MutableLiveData<>();
-        this.observable = store.getDataObservable();
+        this.observable = connection.getDataObservable();
         // The observer reads the stream's latest message and does not use the notify argument.
         observable.addObserver((o,arg) -> onUpdate(observable.getData()));
     }
@@ -89,7 +88,7 @@ public class SessionController implements SessionApi {
         state = 0;
         // Only one pending value is held. A second send before a reply replaces it.
         pendingValue = value;
-        store.sendCommand(ByteUtils.fromHex("00" + value));
+        connection.sendCommand(ByteUtils.fromHex("00" + value));
     }
 
     /** Event 0 with the sent value when the device took it, event 2 when it refused. */

@@ -16,7 +16,7 @@ public final class StyleableAttrs {
             R.attr.ccShowTopLine
     };
 
-    public static final int[] hcResultIndicatorView = {R.attr.hcState};
+    public static final int[] hcResultIndicatorAttrs = {R.attr.hcState};
 
     private StyleableAttrs() {
     }

@@ -59,9 +59,8 @@ public class Version implements Comparable {
 
     @Override
     public int hashCode() {
-        int result;
         // Computes (major * 31 + minor) * 31 + patch. For example, 2.2.1 gives 1985.
-        return (result = (result = this.major) * 31 + this.minor) * 31 + this.patch;
+        return (this.major * 31 + this.minor) * 31 + this.patch;
     }
 
     @Override

@@ -126,7 +126,7 @@ public class DeviceStore extends SQLiteOpenHelper {
      *
      * @return the device, or null when the address is unknown
      */
-    public Device setFirmwareVersion(String address, int theme) {
+    public Device setFirmwareTheme(String address, int theme) {
         ContentValues values = new ContentValues();
         values.put("theme", theme);
         update(address, values);

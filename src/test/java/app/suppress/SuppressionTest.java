@@ -18,10 +18,10 @@ public class SuppressionTest {
     @Test
     public void defaultRandomStaysUnderItsBound() {
         for (int i = 0; i < 50; i++) {
-            int value = BoundedRandom.defaultInstance.nextInt2(3);
+            int value = BoundedRandom.defaultInstance.nextInt(3);
             assertTrue(value >= 0 && value < 3);
         }
-        assertThrows(IllegalArgumentException.class, () -> BoundedRandom.defaultInstance.nextInt2(0));
+        assertThrows(IllegalArgumentException.class, () -> BoundedRandom.defaultInstance.nextInt(0));
     }
 
     @Test

@@ -46,7 +46,7 @@ public class HcResultIndicatorView extends LinearLayout {
     }
 
     private void readAttributes(Context context, AttributeSet attrs) {
-        TypedArray attributes = context.obtainStyledAttributes(attrs, StyleableAttrs.hcResultIndicatorView);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, StyleableAttrs.hcResultIndicatorAttrs);
         // A missing attribute yields -1, which passes the range check unchanged and shows the
         // unknown look.
         int state = attributes.getInt(0, -1);
