@@ -26,7 +26,7 @@ public class SignupFragment extends UserEditFragment {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         AddressLookup addressLookup = App.getLocationService().getAddressLookup();
-        addressLookup.getAddressData().observe(getViewLifecycleOwner(), address -> prefill((AddressInfo) address));
+        addressLookup.getAddressData().observe(getViewLifecycleOwner(), address -> prefill(address));
         addressLookup.refresh();
     }
 

@@ -1,6 +1,5 @@
 package app.devicecontrol;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -64,8 +63,7 @@ public class DeviceControlFragment extends Fragment {
      * @return A new instance of fragment DeviceControlFragment.
      */
     public static DeviceControlFragment newInstance() {
-        DeviceControlFragment fragment = new DeviceControlFragment();
-        return fragment;
+        return new DeviceControlFragment();
     }
 
     public DeviceControlFragment() {
@@ -106,8 +104,8 @@ public class DeviceControlFragment extends Fragment {
 
     private void observeViewModel() {
         viewModel = new ViewModelProvider(requireActivity()).get(DeviceControlViewModel.class);
-        viewModel.getPairingState().observe(getViewLifecycleOwner(), deviceControlState -> showDeviceState((DeviceControlState) deviceControlState));
-        viewModel.getDevice().observe(getViewLifecycleOwner(), device -> showDevice((Device) device));
+        viewModel.getPairingState().observe(getViewLifecycleOwner(), deviceControlState -> showDeviceState(deviceControlState));
+        viewModel.getDevice().observe(getViewLifecycleOwner(), device -> showDevice(device));
         viewModel.getStatus().observe(getViewLifecycleOwner(), controlStatus -> applyButtonStatus((ControlStatus) controlStatus));
     }
 
@@ -149,19 +147,19 @@ public class DeviceControlFragment extends Fragment {
         // A null device or a disconnected state leaves the views unchanged.
         if (device != null && viewModel.isConnected()) {
             messageView.setVisibility(View.GONE);
-            String theFirst = device.getName();
-            String theSecond = device.getUsername();
+            String name = device.getName();
+            String username = device.getUsername();
             doorStateView.setText(DoorStates.toText(device.getDoorGk()));
             doorStateView.setVisibility(View.VISIBLE);
             // With a username it takes the first line and the device name moves below; otherwise
             // only the name is shown.
-            if (!TextUtils.isEmpty(theSecond)) {
-                primaryTextView.setText(theSecond);
-                secondaryTextView.setText(theFirst);
+            if (!TextUtils.isEmpty(username)) {
+                primaryTextView.setText(username);
+                secondaryTextView.setText(name);
                 primaryTextView.setVisibility(View.VISIBLE);
                 secondaryTextView.setVisibility(View.VISIBLE);
             } else {
-                primaryTextView.setText(theFirst);
+                primaryTextView.setText(name);
                 primaryTextView.setVisibility(View.VISIBLE);
                 secondaryTextView.setVisibility(View.GONE);
             }
@@ -173,16 +171,16 @@ public class DeviceControlFragment extends Fragment {
      */
     private void showDeviceState(DeviceControlState deviceControlState) {
         if (deviceControlState == null) {
-            showStateTwo();
+            showDisconnected();
             return;
         }
         switch (deviceControlState.getState()) {
             case 0:
-                showStateTwo();
+                showDisconnected();
                 break;
 
             case 1:
-                showStateOne();
+                showConnecting();
                 break;
 
             case 2:
@@ -368,7 +366,7 @@ public class DeviceControlFragment extends Fragment {
      * For state 1: hides device details and shows the connecting message; buttons keep their
      * current look.
      */
-    private void showStateOne() {
+    private void showConnecting() {
         primaryTextView.setVisibility(View.GONE);
         secondaryTextView.setVisibility(View.GONE);
         doorStateView.setVisibility(View.GONE);
@@ -377,10 +375,10 @@ public class DeviceControlFragment extends Fragment {
     }
 
     /**
-     * For state 0 and null: like showStateOne but with another message, and every button is reset
+     * For state 0 and null: like showConnecting but with another message, and every button is reset
      * to idle.
      */
-    private void showStateTwo() {
+    private void showDisconnected() {
         primaryTextView.setVisibility(View.GONE);
         secondaryTextView.setVisibility(View.GONE);
         doorStateView.setVisibility(View.GONE);
@@ -393,8 +391,7 @@ public class DeviceControlFragment extends Fragment {
      * Status 4 and the auto-hide start only from the OK action.
      */
     private void confirmStop() {
-        Context context = requireContext();
-        new AlertDialog.Builder(context).setTitle(getString(R.string.dc_ensure_doors_open)).setMessage(getString(R.string.dc_open_all_doors_confirmation)).setCancelable(true).setPositiveButton(R.string.button_ok, (dialog, which) -> {
+        new AlertDialog.Builder(requireContext()).setTitle(getString(R.string.dc_ensure_doors_open)).setMessage(getString(R.string.dc_open_all_doors_confirmation)).setCancelable(true).setPositiveButton(R.string.button_ok, (dialog, which) -> {
             dialog.dismiss();
             viewModel.setStatus(4);
             startAutoHide();

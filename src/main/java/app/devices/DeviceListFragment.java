@@ -129,7 +129,7 @@ public class DeviceListFragment extends Fragment {
   }
 
   private void observeViewModel() {
-    viewModel = (DeviceListViewModel) new ViewModelProvider(this).get(DeviceListViewModel.class);
+    viewModel = new ViewModelProvider(this).get(DeviceListViewModel.class);
     // initialize returns early once it has run, so calling it again does not add more sources.
     viewModel.initialize();
     viewModel.getDevicesLiveData().observe(getViewLifecycleOwner(), devices -> onDevicesChanged((List<Device>) devices));
@@ -206,7 +206,7 @@ public class DeviceListFragment extends Fragment {
     FragmentActivity host = getActivity();
     // Throws NullPointerException with this message if the fragment is not attached.
     Objects.requireNonNull(host, "DeviceListFragment must be embedded in an activity context.");
-    AlertDialog.Builder builder = new AlertDialog.Builder((Context) host);
+    AlertDialog.Builder builder = new AlertDialog.Builder(host);
     builder
       .setMessage(R.string.label_location_turned_off_hint)
       .setCancelable(false)
@@ -330,7 +330,7 @@ public class DeviceListFragment extends Fragment {
 
   private void onDeviceSelected(Device selected) {
     // Clears the stored last device before the new selection is returned.
-    viewModel.disconnect();
+    viewModel.clearLastDevice();
     final Intent intent = new Intent();
     // The receiving activity reads the address under this exact key.
     intent.putExtra("extra_device_address", selected.getAddress());
@@ -351,10 +351,10 @@ public class DeviceListFragment extends Fragment {
     context.registerReceiver(bluetoothReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
   }
 
-  private void showMessage(int rstr) {
+  private void showMessage(int messageResId) {
     // A message and the list are never shown at the same time.
     recyclerView.setVisibility(View.GONE);
-    emptyView.setText(rstr);
+    emptyView.setText(messageResId);
     emptyView.setVisibility(View.VISIBLE);
   }
 }

@@ -104,8 +104,7 @@ public class DeviceListViewModel extends ViewModel {
      *
      * @see DeviceStore
      */
-    void disconnect() {
-        // Clears the store's last device.
+    void clearLastDevice() {
         deviceStore.clearLastDevice();
     }
 

@@ -13,10 +13,9 @@ import pages.SecondPageFragment;
 public class DevicePagerAdapter extends FragmentStatePagerAdapter {
 
     private int pageCount;
-    private boolean alternate = false;
 
     DevicePagerAdapter(FragmentManager fm, int pageCount) {
-        super(fm, 1);
+        super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         this.pageCount = pageCount;
     }
 
@@ -33,7 +32,7 @@ public class DevicePagerAdapter extends FragmentStatePagerAdapter {
             case 0:
                 return DeviceControlFragment.newInstance();
             case 1:
-                return alternate ? SecondPageFragment.newInstance() : SecondPageFragment.newInstance();
+                return SecondPageFragment.newInstance();
         }
         // Any position other than 0 or 1 yields null, so a page count above 2 has no fragment for
         // the extra pages.

@@ -22,6 +22,8 @@ import app.session.Event;
 import com.sollavia.doorpilot1.R;
 import com.sollavia.doorpilot1.data.models.Device;
 
+import data.device.DeviceStore;
+
 public class DeviceSettingsFragment extends Fragment {
 
     private TextView deviceNameView;
@@ -88,11 +90,11 @@ public class DeviceSettingsFragment extends Fragment {
      * view model.
      */
     private boolean validateInput() {
-        String currentPaassCode = currentPasscodeField.getText().toString();
+        String currentPasscode = currentPasscodeField.getText().toString();
         String newPasscode = newPasscodeField.getText().toString();
         String confirmPasscode = confirmPasscodeField.getText().toString();
 
-        if (TextUtils.isEmpty(currentPaassCode) || TextUtils.isEmpty(newPasscode) || TextUtils.isEmpty(confirmPasscode)) {
+        if (TextUtils.isEmpty(currentPasscode) || TextUtils.isEmpty(newPasscode) || TextUtils.isEmpty(confirmPasscode)) {
             Toast.makeText(getActivity(), R.string.invalid_field, Toast.LENGTH_LONG).show();
             return false;
         }
@@ -108,8 +110,8 @@ public class DeviceSettingsFragment extends Fragment {
         }
         // The reserved value is 12 characters long, so it passes the length check and needs its
         // own test.
-        if (confirmPasscode.equals("112233445566")) {
-            Toast.makeText(getActivity(), getString(R.string.same_as_reserved, "112233445566"), Toast.LENGTH_LONG).show();
+        if (confirmPasscode.equals(DeviceStore.DEFAULT_PASSCODE)) {
+            Toast.makeText(getActivity(), getString(R.string.same_as_reserved, DeviceStore.DEFAULT_PASSCODE), Toast.LENGTH_LONG).show();
             return false;
         }
 

@@ -1,6 +1,5 @@
 package com.sollavia.doorpilot1.views.toc;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -48,21 +47,20 @@ public class TocAc extends AppCompatActivity {
     // -------------------------------------------------------------------------
 
     private void setButtonBarVisible(boolean visible) {
-        final Button deviceControlButton = (Button) findViewById(R.id.toc_main_buttonbar_devicebutton);
-        final Button exitButton = (Button) findViewById(R.id.toc_main_buttonbar_exitbutton);
+        final Button deviceControlButton = findViewById(R.id.toc_main_buttonbar_devicebutton);
+        final Button exitButton = findViewById(R.id.toc_main_buttonbar_exitbutton);
 
         deviceControlButton.setVisibility(visible ? View.VISIBLE : View.GONE);
         exitButton.setVisibility(visible ? View.VISIBLE : View.GONE);
 
         // Listeners are attached only when the bar is visible, so hidden buttons stay unwired.
         if (visible) {
-            final Activity activity = this;
             deviceControlButton.setOnClickListener(v -> {
                 // The session is closed before switching screens, and finish() drops this screen
                 // from the back stack.
                 deviceSession.close();
-                activity.startActivity(DeviceControlAc.getStartIntent(activity));
-                activity.finish();
+                startActivity(DeviceControlAc.getStartIntent(this));
+                finish();
             });
             exitButton.setOnClickListener(v -> showExitDialog());
         }
@@ -75,14 +73,14 @@ public class TocAc extends AppCompatActivity {
         // With no URL, the WebView keeps its layout default and nothing is loaded.
         if (url != null) {
 
-            WebView webView = (WebView) findViewById(R.id.toc_main_webview);
+            WebView webView = findViewById(R.id.toc_main_webview);
             webView.setBackgroundColor(ContextCompat.getColor(this, R.color.white));
             webView.loadUrl(url);
         }
     }
 
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toc_main_toolbar);
+        Toolbar toolbar = findViewById(R.id.toc_main_toolbar);
 
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
@@ -92,7 +90,6 @@ public class TocAc extends AppCompatActivity {
     }
 
     private void showExitDialog() {
-        final Activity activity = this;
         new AlertDialog.Builder(this)
                 .setTitle(getString(R.string.main_exit_title))
                 .setMessage(getString(R.string.main_exit_message))
@@ -100,7 +97,7 @@ public class TocAc extends AppCompatActivity {
                 .setPositiveButton(R.string.main_exit_okbutton, (dialog, id) -> {
                     dialog.dismiss();
                     // Only this activity is finished. Any activity below it on the stack stays.
-                    activity.finish();
+                    finish();
                 })
                 .show();
     }

@@ -34,7 +34,7 @@ public class UsereditAc extends AppCompatActivity {
     // UI Setup
     // ---------------------------------------------------------------------------------------------
     private void setupToolbar() {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.useredit_main_toolbar);
+        Toolbar toolbar = findViewById(R.id.useredit_main_toolbar);
 
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();

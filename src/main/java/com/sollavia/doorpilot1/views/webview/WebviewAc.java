@@ -39,7 +39,7 @@ public class WebviewAc extends AppCompatActivity {
         // A null title means the toolbar is never installed as the action bar.
         String title = getTitleForType(contentType);
         if (title != null) {
-            Toolbar toolbar = (Toolbar) findViewById(R.id.webview_main_toolbar);
+            Toolbar toolbar = findViewById(R.id.webview_main_toolbar);
             setSupportActionBar(toolbar);
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
@@ -54,7 +54,7 @@ public class WebviewAc extends AppCompatActivity {
         // With no URL for the type, the WebView stays empty.
         if (url != null) {
 
-            WebView webView = (WebView) findViewById(R.id.webview_main_webview);
+            WebView webView = findViewById(R.id.webview_main_webview);
             webView.setBackgroundColor(ContextCompat.getColor(this, R.color.white));
             webView.loadUrl(url);
         }
