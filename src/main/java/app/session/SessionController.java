@@ -26,7 +26,7 @@ public class SessionController implements SessionApi {
     /** Used to post events to the activity that is listening */
     private MutableLiveData<Event> results;
 
-    /** Used to temporarily connection the queued value */
+    /** Used to temporarily store the queued value */
     private String pendingValue;
 
     /** Pads the value on the left with '0' up to 12 characters */
